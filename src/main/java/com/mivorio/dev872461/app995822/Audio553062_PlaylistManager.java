@@ -1,0 +1,329 @@
+package com.mivorio.dev872461.app995822;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * LOAD, EXPAND and SAVE run one at a time on the worker thread. CANCEL is handled in
+ * onStartCommand on the main thread, so it reaches a request that is already running.
+ */
+public class Audio553062_PlaylistManager extends IntentService {
+    public Audio553062_PlaylistManager() {
+        super("Audio553062_PlaylistManager");
+    }
+    /**
+     * Volatile because the main thread writes these fields and the worker reads them.
+     */
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile Playlist.Loader loader;
+    private volatile Playlist.PlaylistBuilder expander;
+    private volatile boolean cancelled;
+    /**
+     * Static, so it outlives this service and is shared through the accessors.
+     */
+    private static Playlist currentPlaylist = null;
+    private LocalBroadcastManager broadcaster;
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcaster = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A loader doing a save is not cancelled, so the write can finish.
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isInProgress() || loader.isPending()))
+            loader.state = Playlist.Loader.LoaderState.CANCELLED;
+        if(expander != null && (expander.isInProgress() || expander.isPending()))
+            expander.cancel();
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // The cancel flag is never cleared in this instance. The intent still goes to super and is
+        // queued, but onHandleIntent does nothing with it.
+        if(intent != null && "com.mivorio.dev872461.app995822.Audio553062.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            cancelled = true;
+            if(loader != null)
+                loader.state = Playlist.Loader.LoaderState.CANCELLED;
+            if(expander != null)
+                expander.cancel();
+            stopSelf();
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if(intent == null)
+            return;
+        String s = intent.getAction();
+        if("com.mivorio.dev872461.app995822.Audio553062.PlaylistManager.action.LOAD".equals(s)) {
+            setStatus(PlaylistStatus.LOADING);
+            String s1 = intent.getStringExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.FILENAME");
+            // The default max age is 0x5265c00 ms, which is 86,400,000 ms or 24 hours.
+            long l = intent.getLongExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            // A null or empty filename fails at once with ERROR_LOADING.
+            if(s1 == null || "".equals(s1)) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                broadcastError(s1, null);
+                return;
+            }
+            Playlist playlist = loadPlaylist(s1, l);
+            // A cancel reported after loading wins over a loaded playlist.
+            if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
+                broadcastError(s1, null);
+            } else
+            if(playlist != null) {
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction("com.mivorio.dev872461.app995822.Audio553062.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                // Set before broadcasting so receivers can read it through getCurrentPlaylist.
+                currentPlaylist = playlist;
+                loadedIntent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.FILENAME", s1);
+                loadedIntent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcaster.sendBroadcast(loadedIntent);
+            } else {
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction("com.mivorio.dev872461.app995822.Audio553062.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                // The status is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
+                // loader reported an error or a cancel without throwing.
+                notLoadedIntent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.STATUS", status.name());
+                notLoadedIntent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.FILENAME", s1);
+                broadcaster.sendBroadcast(notLoadedIntent);
+            }
+        } else
+        if("com.mivorio.dev872461.app995822.Audio553062.PlaylistManager.action.EXPAND".equals(s)) {
+            setStatus(PlaylistStatus.EXPANDING);
+            // EXPAND works on whatever playlist a previous LOAD or setCurrentPlaylist left.
+            Playlist playlist = currentPlaylist;
+            if(playlist == null) {
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                broadcastError(null, null);
+                return;
+            }
+            String s2 = playlist.id;
+            // Callers must supply all four array ids, because the default of 0 is not a valid
+            // resource.
+            int files_res_id = intent.getIntExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titles_res_id = intent.getIntExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptions_res_id = intent.getIntExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int track_types_res_id = intent.getIntExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String s5 = intent.getStringExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.FILENAME");
+            // A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
+            boolean flag = !"".equals(s5) && intent.getBooleanExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            Playlist playlist1 = null;
+            if(cancelled) {
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                broadcastError(null, playlist.id);
+            } else
+            if(playlist != null) {
+                Resources resources = getResources();
+                if(resources != null) {
+                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                    if(expander != null) {
+                        String as[] = resources.getStringArray(files_res_id);
+                        String as1[] = resources.getStringArray(titles_res_id);
+                        String as2[] = resources.getStringArray(descriptions_res_id);
+                        String as3[] = resources.getStringArray(track_types_res_id);
+                        Playlist.PlaylistBuilder playlistbuilder = expander;
+                        playlistbuilder.author = playlist.author;
+                        playlistbuilder.artUrl = playlist.artUrl;
+                        playlistbuilder.description = playlist.description;
+                        playlistbuilder.settings = playlist.settings;
+                        playlist1 = playlistbuilder.addTracks(as, as1, as2, as3).build();
+                    }
+                }
+            }
+            // Catches a cancel that arrived while the tracks were being built.
+            if(expander != null && expander.isCancelled()) {
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                broadcastError(null, s2);
+                return;
+            }
+            if(playlist1 != null) {
+                setStatus(PlaylistStatus.EXPANDED);
+                // AudioService receives the unexpanded playlist here.
+                AudioService.onPlaylistExpanded(playlist);
+                if(playlist1 != null) {
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.mivorio.dev872461.app995822.Audio553062.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory("android.intent.category.DEFAULT");
+                    // The expanded playlist replaces the one that was loaded.
+                    currentPlaylist = playlist1;
+                    expandedIntent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
+                    broadcaster.sendBroadcast(expandedIntent);
+                }
+                if(flag)
+                    savePlaylist(playlist1, s5);
+            } else {
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                broadcastError(null, s2);
+            }
+        } else
+        if("com.mivorio.dev872461.app995822.Audio553062.PlaylistManager.action.SAVE".equals(s)) {
+            // Saves currentPlaylist, and a null playlist or filename ends in ERROR_SAVING.
+            setStatus(PlaylistStatus.SAVING);
+            String s3 = intent.getStringExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.FILENAME");
+            savePlaylist(currentPlaylist, s3);
+        } else {
+            "com.mivorio.dev872461.app995822.Audio553062.PlaylistManager.action.CANCEL".equals(s);
+        }
+    }
+
+    private Playlist loadPlaylist(String s, long l) {
+        loader = new Playlist.Loader();
+        Playlist.Loader loader1 = loader;
+        Playlist playlist = null;
+        if(loader1 != null) {
+            try {
+                // Taken before loading, so the load time does not count toward the playlist's age.
+                long l3 = System.currentTimeMillis();
+                loader.load(this, s);
+                // On a cancel or loader error the result stays null and the status stays LOADING.
+                if(!loader.isCancelled() && !loader.hasError()) {
+                    // Example: saved 25 hours ago with the 24-hour default max age is STALE.
+                    long l2 = l3 - loader.timestamp;
+                    // A positive maximum age rejects playlists older than it or dated in the future
+                    if(l > 0L && (l2 < 0L || l2 > l)) {
+                        setStatus(PlaylistStatus.STALE);
+                    } else {
+                        playlist = loader.toPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
+                    }
+                }
+            }
+            catch(FileNotFoundException filenotfoundexception) {
+                // FileNotFoundException must be caught before its superclass IOException.
+                setStatus(PlaylistStatus.NOT_FOUND);
+            }
+            catch(IOException ioexception) {
+                ioexception.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return playlist;
+    }
+
+    private void savePlaylist(Playlist playlist, String s) {
+        if(playlist != null && s != null && !"".equals(s)) {
+            setStatus(PlaylistStatus.SAVING);
+            // The save loader replaces the load loader, and onDestroy leaves it running while the
+            // status is SAVING.
+            loader = new Playlist.Loader(playlist);
+            if(loader == null)
+                return;
+            try {
+                loader.save(this, s);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(s);
+                return;
+            }
+            catch(IOException ioexception) {
+                ioexception.printStackTrace();
+            }
+        }
+        // Reached on a null playlist, a null or empty filename, or an IOException.
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(s, null);
+    }
+
+    /**
+     * Also written to preferences so other components can read it through readStatus.
+     */
+    private void setStatus(PlaylistStatus playliststatus) {
+        status = playliststatus;
+        saveStatus("STATUS", playliststatus);
+    }
+
+    private void saveStatus(String s, PlaylistStatus playliststatus) {
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev872461.app995822.Audio553062.PlaylistManager", 0);
+        android.content.SharedPreferences.Editor editor2;
+        if(sharedpreferences != null && (editor2 = sharedpreferences.edit()) != null) {
+            editor2.putString(s, playliststatus.name());
+            // commit() writes synchronously, so readStatus sees the new value at once.
+            editor2.commit();
+        }
+    }
+
+    static PlaylistStatus readStatus(ContextWrapper contextwrapper) {
+        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.mivorio.dev872461.app995822.Audio553062.PlaylistManager", 0);
+        if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
+            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return playliststatus;
+    }
+
+    static boolean isExpanding(ContextWrapper contextwrapper) {
+        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper) {
+        PlaylistStatus playliststatus = readStatus(contextwrapper);
+        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextwrapper) {
+        PlaylistStatus playliststatus = readStatus(contextwrapper);
+        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+    }
+
+    /**
+     * A max age of 0 turns off the staleness check.
+     */
+    static Intent createLoadIntent(Context context, String s) {
+        Intent intent = new Intent("com.mivorio.dev872461.app995822.Audio553062.PlaylistManager.action.LOAD", null, context, Audio553062_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+
+    private void broadcastSaved(String s) {
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev872461.app995822.Audio553062.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.FILENAME", s);
+        broadcaster.sendBroadcast(intent);
+    }
+
+    private void broadcastError(String s, String s1) {
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev872461.app995822.Audio553062.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.STATUS", status.name());
+        if(s != null)
+            intent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.FILENAME", s);
+        if(s1 != null)
+            intent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.PLAYLIST_ID", s1);
+        broadcaster.sendBroadcast(intent);
+    }
+
+    /**
+     * Actions and broadcasts use this prefix. Extras use a different one without "Audio553062".
+     */
+    public static String getActionPrefix() {
+        return "com.mivorio.dev872461.app995822.Audio553062.PlaylistManager.";
+    }
+
+}
