@@ -70,9 +70,9 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 	int themeColor = -1;
 
 	private static boolean defaultFlag = true;
-	private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+	private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 	@Override
-	protected boolean isParentReachable() { return parentResolver.isParentReachable(this, "material"); }
+	protected boolean isParentReachable() { return parentResolver.isReachable(this, "material"); }
 	@Override
 	public String[] getParentClassNamesArray() {
 		return getResources().getStringArray(R.array.activity_000_classes);
@@ -161,7 +161,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means no theme color yet; it is looked up once and then kept.
-		if (themeColor == -1) themeColor = ColorUtils.getThemeColor(this);
+		if (themeColor == -1) themeColor = ColorUtils.resolveIndex(this);
 
 		boolean hasShownTrackInfo = false;
 		if (savedInstanceState != null)
@@ -213,15 +213,15 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 			{
 				// This playlist is not expandable.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				// This name and id are the same ones expandPlaylist uses, so a built list and an
+				// This id and owner are the same ones expandPlaylist uses, so a built list and an
 				// expanded list are labelled alike.
-				builder.name = "Audio553074/playlist_2";
+				builder.id = "Audio553074/playlist_2";
 				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio553074_track_files, R.array.Audio553074_track_titles, R.array.Audio553074_track_descriptions, R.array.Audio553074_track_types);
 				trackBuilder.saveMode = PlaylistSaveMode.AUTOMATIC;
 				// Save any existing shuffle and repeat values we may have saved in shared preferences or calculated earlier.
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.id = this.getClass().getName();
+				trackBuilder.ownerClassName = this.getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
 			}
@@ -239,7 +239,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = mWindowManager.getDefaultDisplay();
@@ -255,16 +255,16 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 	private void applyThemeColors(int themeColor) {
 
 		if (themeColor == -1) {
-			final int ari = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-			if (ari != 0) accentTint = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, ari));
+			final int ari = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			if (ari != 0) accentTint = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, ari));
 		} else accentTint = themeColor;
 		// plainTint falls back to the accent when the style gives no secondary text color. Only
 		// the shuffle and repeat indicators use plainTint, so that an active mode stands out in
 		// the accent.
 		plainTint = accentTint;
 
-		int arid = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-		if (arid != 0) plainTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, arid), accentTint);
+		int arid = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		if (arid != 0) plainTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, arid), accentTint);
 
 		final ImageView playButton = (ImageView) Audio553074.this.findViewById(R.id.play);
 		if (playButton != null) {
@@ -405,7 +405,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdLoader.reset();
-			PlaylistStatus status = Audio553074_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio553074_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) expandPlaylist();
 			else if (status == PlaylistStatus.SAVED) startPlaylistLoad(PLAYLIST_MAX_AGE_MILLISECONDS);
 		}
@@ -436,7 +436,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -445,7 +445,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// A save already in progress is not queued a second time.
-		if (playlistExpandable && !Audio553074_PlaylistManager.isSaving(this)) savePlaylistFile();
+		if (playlistExpandable && !Audio553074_PlaylistManager.isSavingOrExpanding(this)) savePlaylistFile();
 
 		if (cacheTask != null)
 		{
@@ -548,13 +548,13 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev872461.app995822.Audio553074.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio553074_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio553074/playlist_2";
+		builder.id = "Audio553074/playlist_2";
 		builder.saveMode = PlaylistSaveMode.AUTOMATIC;
 
 		// Save any existing shuffle and repeat values we may have saved in shared preferences or calculated earlier.
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Audio553074_PlaylistManager.setLastPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.FILES_RES_ID", R.array.Audio553074_track_files);
@@ -593,13 +593,13 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 			// when the service is stopped, or paused on a different playlist.
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlayingThisPlaylist = playlist.isEquivalent(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending)
 			{
-				boolean isPlayingThisPlaylist = playlist.isEquivalent(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) playTrack(0);
 			}
 			else return;
@@ -635,8 +635,8 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			// A deliberate play resets the service's error count and turns off state restoring
 			// before the command is sent.
-			audioService.errorCount = 0;
-			audioService.setRestoreState(false);
+			audioService.playerType = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev872461.app995822.extra.TRACK_INDEX", track);
@@ -807,7 +807,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 					{
 						// The player state and current index are stored only when a playlist
 						// exists.
-						editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -952,13 +952,13 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 					// The no-track placeholder is never shared as a title.
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) listeningText = new StringBuilder(getString(R.string.listening_to, nowPlayingText));
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUriShareable()) listeningText.append((listeningText.length() > 0 ? " " : "") + audioItem.uri);
+					if (audioItem != null && audioItem.isLink()) listeningText.append((listeningText.length() > 0 ? " " : "") + audioItem.uri);
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					listeningText = new StringBuilder(buildListeningText(playlist.getCurrentItem()));
 				}
-				if (listeningText.length() == 0) listeningText = new StringBuilder(getString(R.string.listening_to, ColorUtils.getAppTitle(this, themeColor)));
+				if (listeningText.length() == 0) listeningText = new StringBuilder(getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor)));
 				Intent txtIntent = new Intent(Intent.ACTION_SEND);
 				txtIntent.setType("text/plain");
 				txtIntent.putExtra(Intent.EXTRA_TEXT, listeningText.toString());
@@ -983,7 +983,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isEquivalent(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -991,7 +991,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 	 * match the permission request codes RINGTONE, NOTIFICATION and ALARM.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int track)
+	public final void buildContextMenu(ContextMenu menu, int track)
 	{
 		if (playlist == null || !playlist.isValidIndex(track)) return;
 		AudioItem item = playlist.getItem(track);
@@ -1088,7 +1088,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String text = buildListeningText(item);
-							if (text.length() == 0) text = getString(R.string.listening_to, ColorUtils.getAppTitle(this, themeColor));
+							if (text.length() == 0) text = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1112,12 +1112,12 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 			{
 				// Stop is sent only when the track is the current track of the playlist the
 				// service is playing.
-				if (audioService != null && playlist != null && playlist.isEquivalent(audioService.getPlaylist()))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
 					if (playlist.isCurrentIndex(track))
 					{
-						audioService.errorCount = 0;
-						audioService.setRestoreState(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						this.startService(intent);
@@ -1128,12 +1128,12 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 			case 16:
 			{
 
-				if (audioService != null && playlist != null && playlist.isEquivalent(audioService.getPlaylist()))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
 					if (playlist.isCurrentIndex(track))
 					{
-						audioService.errorCount = 0;
-						audioService.setRestoreState(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						this.startService(intent);
@@ -1145,18 +1145,18 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean isPlayingThisPlaylist = playlist.isEquivalent(audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isPlayingThisPlaylist && playlist.isCurrentIndex(track))
 					{
 						// Seeking to 0 and clearing the stored resume position together make the
 						// track start over.
-						audioService.errorCount = 0;
-						audioService.setRestoreState(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 
 						// Restart at the beginning
 						audioService.seekTo(0);
 
-						if (audioCacheService != null) audioCacheService.setResumePosition(playlist.getTrackUri(track), 0);
+						if (audioCacheService != null) audioCacheService.setItemSize(playlist.getItemUri(track), 0);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
@@ -1165,7 +1165,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 					{
 						// For a track that is not playing, only its stored resume position is
 						// cleared.
-						audioCacheService.setResumePosition(playlist.getTrackUri(track), 0);
+						audioCacheService.setItemSize(playlist.getItemUri(track), 0);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
@@ -1209,7 +1209,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 							{
 								// When the cache service is bound it is called directly; otherwise
 								// the same download is sent to it as a started-service command.
-								audioCacheService.download(item.uri, false, true, pendingIntent);
+								audioCacheService.enqueueDownload(item.uri, false, true, pendingIntent);
 							}
 							else
 							{
@@ -1237,7 +1237,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(item.uri);
+							audioCacheService.startDownload(item.uri);
 						}
 						else
 						{
@@ -1271,7 +1271,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.removeFromCache(item.uri);
+							audioCacheService.deleteCached(item.uri);
 						}
 						else
 						{
@@ -1526,8 +1526,8 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 					// breaks, then "Tune".
 					if (shoutcastInfo.getSongTitle().length() > 0) trackInfoTitle = item.title + nl + nl + shoutcastInfo.getSongTitle();
 					else trackInfoTitle = item.title;
-					// Any nonzero streamStatus counts as online.
-					trackInfoShoutcast = shoutcastInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+					// Any nonzero status counts as online.
+					trackInfoShoutcast = shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 					trackInfoShoutcast += nl + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
 					trackInfoShoutcast += nl + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners);
 					trackInfoShoutcast += nl + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners);
@@ -2024,7 +2024,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 					listeningItem += ")";
 				}
 
-				if (audioItem.isUriShareable()) listeningItem += (listeningItem.length() > 0 ? " " : "") + audioItem.uri;
+				if (audioItem.isLink()) listeningItem += (listeningItem.length() > 0 ? " " : "") + audioItem.uri;
 			}
 			else
 			{
@@ -2047,7 +2047,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.playerType = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes the playlist's current index, or 0 without a playlist.
 					intent.putExtra("com.mivorio.dev872461.app995822.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2281,7 +2281,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					view.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:
@@ -2356,7 +2356,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileExists(String fileName)
 	{
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	// Hands the given playlist to the service, keeping the service's current track if it is the same playlist.
@@ -2367,18 +2367,18 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
-				if (!servicePlaylist.isSame(playlist))
+				Playlist.prepareMerge();
+				if (!servicePlaylist.isSameInstance(playlist))
 				{
 					// A service playing an unrelated playlist is left alone: neither its playlist
 					// nor its error count is touched.
-					if (!servicePlaylist.isEquivalent(newPlaylist)) return;
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only if it still points at the service's
 					// current item; otherwise the item is looked up in the new list, first by item
 					// and then by URI.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2394,10 +2394,10 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new playlist takes over the service's playback state so the list shows it as
 				// playing, paused or stopped.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2492,7 +2492,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 		{
 			// The binder carries the service; serviceBound is set only here and cleared in onStop
 			// and onServiceDisconnected.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -2511,11 +2511,11 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 				// this screen and the service share a single Playlist object.
 				if (p != null && p.size() != 0)
 				{
-					if (playlist.isEquivalent(p))
+					if (playlist.isSamePlaylist(p))
 					{
 						playlist = p;
-						audioService.errorCount = 0;
-						audioService.setRestoreState(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(p);
@@ -2525,8 +2525,8 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 				{
 					// Playlist currently hasn't been set, at least set it
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setRestoreState(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// If we are intending to play a specific track
@@ -2562,7 +2562,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			// The cache is switched to the shared data file first, then this screen's own cache
@@ -2733,7 +2733,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 			{
 				// This is computed before the playlist field is replaced, so it compares against
 				// the old playlist; a service with no playlist counts as in sync.
-				boolean musicSynchronised = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isEquivalent(playlist));
+				boolean musicSynchronised = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2756,7 +2756,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 					if (musicSynchronised)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.playerType = 0;
 					}
 
 					updatePlaybackUi();
@@ -2775,7 +2775,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev872461.app995822.Audio553074.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean musicSynchronised = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isEquivalent(playlist));
+				boolean musicSynchronised = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2794,7 +2794,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 					if (musicSynchronised)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -2855,12 +2855,12 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				final boolean cacheEnabled = CachePrefs.isCacheEnabled();
-				final boolean resumeQueued = CachePrefs.isQueueResumeEnabled();
+				final boolean cacheEnabled = CachePrefs.isSyncEnabled();
+				final boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					final boolean isPlayingThisPlaylist = activity.playlist.isEquivalent(activity.audioService.getPlaylist());
+					final boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays a different playlist, AudioItem.empty() stands in for
 					// the current item so that no track in this list matches it.
 					final AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2876,13 +2876,13 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isCached(streamUri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(streamUri);
-								if (cacheItem.fileAvailable)
+								if (cacheItem.available)
 								{
 									// A cached file is marked unavailable when caching is turned
 									// off or the file is gone from disk.
 									if (!(cacheEnabled && activity.isCachedFileExists(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setFileAvailable(streamUri, false);
+										activity.audioCacheService.setItemFlag(streamUri, false);
 										updated = true;
 									}
 								}
@@ -2891,8 +2891,8 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 									// A finished download that is not flagged available is flagged
 									// again if its file exists; otherwise its record drops back to
 									// NONE.
-									if (cacheEnabled && activity.isCachedFileExists(cacheItem.fileName)) activity.audioCacheService.setFileAvailable(streamUri, true);
-									else activity.audioCacheService.setState(streamUri, CacheState.NONE);
+									if (cacheEnabled && activity.isCachedFileExists(cacheItem.fileName)) activity.audioCacheService.setItemFlag(streamUri, true);
+									else activity.audioCacheService.setItemStatus(streamUri, CacheState.NONE);
 									updated = true;
 								}
 								final CacheState cacheState = cacheItem.state;
@@ -2902,14 +2902,14 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 								{
 									if (item.isCacheable() && !item.type.isLiveStream()) // Must be cacheable and must not be a live stream
 									{
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.startDownload(item.uri);
 									}
 								}
 								else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isPlayingThisPlaylist || !audioItemsMatch))
 								{
 									// A PLAYING or STREAMING mark on any track that is not the
 									// service's current one is stale, so it becomes STOPPED.
-									activity.audioCacheService.setState(streamUri, CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(streamUri, CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -2917,8 +2917,8 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 							{
 								if (activity.audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming()) activity.audioCacheService.setState(streamUri, CacheState.STREAMING);
-									else activity.audioCacheService.setState(streamUri, CacheState.PLAYING);
+									if (activity.audioService.isStreaming()) activity.audioCacheService.setItemStatus(streamUri, CacheState.STREAMING);
+									else activity.audioCacheService.setItemStatus(streamUri, CacheState.PLAYING);
 								}
 								else
 								{
@@ -2926,7 +2926,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 									// stopped): the cache state of the current track is left
 									// untouched.
 									if (!activity.audioService.isPaused()) continue;
-									activity.audioCacheService.setState(streamUri, CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(streamUri, CacheState.PAUSED);
 								}
 								updated = true;
 							}
@@ -2945,19 +2945,19 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isCached(streamUri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(streamUri);
-								if (cacheItem.fileAvailable)
+								if (cacheItem.available)
 								{
 									// Without a service there is no current track, so only file
 									// availability is checked; untouched tracks skip the updated
 									// flag.
 									if (cacheEnabled && activity.isCachedFileExists(cacheItem.fileName)) continue;
-									activity.audioCacheService.setFileAvailable(streamUri, false);
+									activity.audioCacheService.setItemFlag(streamUri, false);
 								}
 								else
 								{
 									if (cacheItem.state != CacheState.DOWNLOADED) continue;
-									if (cacheEnabled && activity.isCachedFileExists(cacheItem.fileName)) activity.audioCacheService.setFileAvailable(streamUri, true);
-									else activity.audioCacheService.setState(streamUri, CacheState.NONE);
+									if (cacheEnabled && activity.isCachedFileExists(cacheItem.fileName)) activity.audioCacheService.setItemFlag(streamUri, true);
+									else activity.audioCacheService.setItemStatus(streamUri, CacheState.NONE);
 								}
 								updated = true;
 							}

@@ -28,8 +28,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -141,17 +139,17 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder only holds a reference to the service, and get() can return null. For
             // that reason every later use of audioService checks for null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
 
-            // When the service is paused on this playlist, the blinker is stopped here, just as
+            // When the service is paused on this playlist, the blinker is started here, just as
             // the Paused branch of AudioServiceReceiver does. A rebind then looks the same as a
             // live state broadcast.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -166,8 +164,8 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                     // does not restart anything.
                     if (Audio553075.this.playlist.isSamePlaylist(playlist)) {
                         Audio553075.this.playlist = playlist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -176,8 +174,8 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(Audio553075.this.playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A specific track from the AutoPlayTrack extra wins over a generic auto play.
@@ -206,7 +204,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             cacheService.changeCache("audio_cache.dat");
@@ -322,7 +320,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconResId == -1) {
-            appIconResId = ColorUtils.findAppIcon(this);
+            appIconResId = ColorUtils.resolveIndex(this);
         }
 
         // needFreshInfo means a track-info fetch was running when state was saved. Dialog 3 is
@@ -366,7 +364,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
         // arrays.
         boolean expanding = Audio553075_PlaylistManager.isLoadingOrExpanding(this);
         if (!expanding) {
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio553075_track_types, R.array.Audio553075_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -378,8 +376,8 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This storage name must match the one in expandPlaylist, so both paths build the
                 // same stored playlist.
-                builder.storageName = "Audio553075/playlist_3";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
+                builder.id = "Audio553075/playlist_3";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Audio553075_track_files, R.array.Audio553075_track_titles,
                         R.array.Audio553075_track_descriptions, R.array.Audio553075_track_types);
                 tracksBuilder.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
@@ -393,7 +391,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
             // After a recreation during a load, the flags restored from the bundle are kept. They
             // are recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio553075_track_types, R.array.Audio553075_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -408,7 +406,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.showContentAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -427,9 +425,9 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarTheme));
             }
         } else {
             activeColor = swatchColor;
@@ -437,9 +435,9 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
         // Without a toolbar theme, the inactive colour is the same as the active colour.
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.adjustColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -608,7 +606,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.showContentAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -728,7 +726,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev872461.app995822.Audio553075.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio553075_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageName = "Audio553075/playlist_3";
+        builder.id = "Audio553075/playlist_3";
         builder.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -775,17 +773,17 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                // A deferred auto play starts only when the service is running, or when it is
+                // A deferred auto play starts only when the service is stopped, or when it is
                 // paused on a different playlist. A service paused on this same playlist stays
                 // paused. Either way, the request is consumed.
-                if (audioService.isRunning() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isRunning() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -818,8 +816,8 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev872461.app995822.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -925,7 +923,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getServiceRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -939,7 +937,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getServiceShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -998,7 +996,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                     // The playback state and current track are written only when a playlist
                     // exists. The list index is always written.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1137,13 +1135,13 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers the service's title and URI while it is prepared. A title
                 // equal to the no_track text is skipped. Otherwise the playlist's current item is
                 // used, and the app name is the last fallback.
-                if (audioService != null && audioService.isPrepared()) {
-                    String audioTitle = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, audioTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isLink()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1154,7 +1152,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                 }
                 // An empty text falls back to "listening to" followed by the app name.
                 String shareText = nowPlaying.length() == 0 ?
-                        getString(R.string.listening_to, ColorUtils.getAppName(this, appIconResId)) : nowPlaying;
+                        getString(R.string.listening_to, ColorUtils.getLabel(this, appIconResId)) : nowPlaying;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1187,7 +1185,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
      * 19.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void buildContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1216,7 +1214,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index set in onCreateContextMenu. An id of -1 goes straight to
+        // The item id is the track index set in buildContextMenu. An id of -1 goes straight to
         // super.
         int index = item.getItemId();
         if (index != -1) {
@@ -1259,7 +1257,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String nowPlaying = buildNowPlayingText(selectedItem);
                                 String shareText = nowPlaying.length() == 0 ?
-                                        getString(R.string.listening_to, ColorUtils.getAppName(this, appIconResId)) : nowPlaying;
+                                        getString(R.string.listening_to, ColorUtils.getLabel(this, appIconResId)) : nowPlaying;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1277,12 +1275,12 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                 case 11: // Download, then play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each download gets its own request code. PendingIntent matching
                             // ignores extras, so two autoplay intents for different tracks would
                             // otherwise resolve to one PendingIntent. With flags 0, that
                             // PendingIntent keeps the first track's TRACK_INDEX.
-                            int requestCode = NotificationIds.nextId();
+                            int requestCode = NotificationIds.next();
                             // This local variable hides the field for the rest of this case.
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
@@ -1292,7 +1290,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                             autoplayIntent.putExtra("com.mivorio.dev872461.app995822.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
                                 autoplayIntent.putExtra("com.mivorio.dev872461.app995822.extra.PLAYLIST_ID",
-                                        playlist.playlistId);
+                                        playlist.id);
                             }
                             autoplayIntent.putExtra("com.mivorio.dev872461.app995822.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio553075_PlaylistManager.getActionPrefix());
@@ -1307,7 +1305,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                             // intent carries it together with the playlist id and the manager's
                             // action prefix.
                             PendingIntent loadPendingIntent = PendingIntent.getService(this,
-                                    NotificationIds.nextId(), loadIntent, 0);
+                                    NotificationIds.next(), loadIntent, 0);
                             autoplayIntent.putExtra("com.mivorio.dev872461.app995822.extra.PLAYLIST_LOAD_INTENT",
                                     loadPendingIntent);
 
@@ -1341,7 +1339,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                 case 12: // Download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(audioItem.uri);
                             } else {
@@ -1380,10 +1378,10 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop act only when the service holds this playlist and the
                         // chosen row is its current track. Otherwise nothing is sent.
                         boolean isPlayerTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrent(index);
+                                playlist.isCurrentIndex(index);
                         if (isPlayerTrack) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1392,10 +1390,10 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
                         boolean isPlayerTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrent(index);
+                                playlist.isCurrentIndex(index);
                         if (isPlayerTrack) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1405,20 +1403,20 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         boolean isPlayerTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrent(index);
+                                playlist.isCurrentIndex(index);
                         // For the playing track, the service seeks to 0 and the cached item size
                         // is set to 0. For any other track, only the size is reset, and only if
                         // the cache service is bound.
                         if (isPlayerTrack) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getUri(index), 0);
+                                cacheService.setItemSize(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUri(index), 0);
+                            cacheService.setItemSize(playlist.getItemUri(index), 0);
                             changed = true;
                         }
 
@@ -1542,7 +1540,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -1661,16 +1659,16 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                         // On Android this is "\n". A non-empty description follows the title after
                         // a blank line, for example "Title\n\nStation notes".
                         String br = System.getProperty("line.separator");
-                        if (info.description().length() > 0) {
-                            trackInfoTitle = item.title + br + br + info.description();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + br + br + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A non-zero onlineStatus picks the online text. The remaining lines
+                        // A non-zero status picks the online text. The remaining lines
                         // format listener counts, peak, maximum and bitrate.
-                        trackInfoShoutcast = getString(info.onlineStatus != 0 ?
+                        trackInfoShoutcast = getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + br +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity) + br +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + br +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + br +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + br +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -1716,7 +1714,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in a field so that onPrepareDialog and onSaveInstanceState can
                 // reach its text and scroll views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.c.a(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1944,7 +1942,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
 
             // For live streams, unchanged metadata shows empty info at once. Otherwise the Dialogs
             // task fetches stream info, and a null result is treated as empty.
-            if (audioItem.source.isLive()) {
+            if (audioItem.type.isLiveStream()) {
                 if (!hasNewMetadata(audioItem.uri)) {
                     loadTrackInfo(audioItem, ShoutcastInfo.empty());
                 } else {
@@ -1998,7 +1996,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                     }
                 };
 
-                if (audioItem.isLocalAsset()) {
+                if (audioItem.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(callbacks);
                     pendingTask = task;
                     try {
@@ -2076,7 +2074,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     // a live stream can't be used as a sound
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2162,7 +2160,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                 }
                 out += ")";
             }
-            if (audioItem.hasUri()) {
+            if (audioItem.isLink()) {
                 if (out.length() > 0) {
                     out += " ";
                 }
@@ -2183,7 +2181,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.playerType = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The play button sends the playlist's current index, or 0 when there is no
@@ -2209,7 +2207,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
             // While the service plays this playlist, prev and next go through the service.
             // Otherwise they only move the local current index and redraw the list.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2223,7 +2221,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2263,7 +2261,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2272,7 +2270,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2286,17 +2284,17 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The maximum, the progress and seekTo all use the service's position units.
                     // TimeFormatter formats the same values.
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2457,7 +2455,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                int color = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+                int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                 imageView.setColorFilter(color);
                 imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -2524,7 +2522,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
      */
     private void resetBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2534,7 +2532,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getLocalPath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     // hands the loaded playlist to the service, keeping the service's current track selected
@@ -2542,12 +2540,12 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepareMerge();
                 // Both callers pass this.playlist, so this compares the service's list with the
                 // one just loaded. When they differ but are the same playlist, the current track
                 // is carried over. When the service holds a different playlist, the method returns
                 // and the service is left untouched.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2556,10 +2554,10 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                     // the item the service is playing. Otherwise the playing item is looked up in
                     // the loaded list, first as an item and then by URI. If the list changed so
                     // that the track moved, it is selected at its new position.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = playlist.indexOfItem(currentItem);
+                            index = playlist.indexOf(currentItem);
                             if (index == -1) {
                                 index = playlist.indexOfUri(currentItem.uri);
                             }
@@ -2575,10 +2573,10 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied onto the loaded list even when the lists
                 // are equal.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2610,7 +2608,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2647,7 +2645,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(playbackStateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisibility(true);
                         resetBlink();
@@ -2683,7 +2681,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         setPlayPauseVisibility(false); // make sure icons show correctly in case does not have focus
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     default:
@@ -2704,7 +2702,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                 // A stopped service with a real title shows "". Empty or missing text shows
                 // no_track.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2779,15 +2777,15 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (setOnService) {
                         audioService.setPlaylist(Audio553075.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlayerUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -2811,7 +2809,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
 
                     if (setOnService) {
                         audioService.setPlaylist(Audio553075.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner stops even when the manager has no playlist to hand over.
@@ -2863,8 +2861,8 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean update = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean confirmCache = CachePrefs.isCleanupEnabled();
-                boolean confirmQueued = CachePrefs.isRemoveQueuedEnabled();
+                boolean confirmCache = CachePrefs.isSyncEnabled();
+                boolean confirmQueued = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2886,7 +2884,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                                 // A kept item loses its flag if the check is off or its file is
                                 // gone. A downloaded item that is not kept gains the flag if its
                                 // file exists, and otherwise drops to NONE.
-                                if (cacheItem.kept) {
+                                if (cacheItem.available) {
                                     if (!(confirmCache && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         update = true;
@@ -2905,7 +2903,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                                 // cacheable and not live are started. PLAYING or STREAMING on
                                 // anything but the service's current item becomes STOPPED.
                                 if (confirmQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2951,7 +2949,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A kept item whose file is confirmed skips the update, and so do
                                 // items in any other state.
-                                if (cacheItem.kept) {
+                                if (cacheItem.available) {
                                     if (confirmCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
