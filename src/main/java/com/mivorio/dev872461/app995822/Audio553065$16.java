@@ -14,7 +14,7 @@ final class Audio553065$16 implements Dialogs.Callback {
 
     @Override
     final public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-        Audio553065.access$2900(this$0, item, shoutcastInfo);
+        this$0.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override

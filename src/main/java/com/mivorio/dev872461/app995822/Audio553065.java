@@ -255,6 +255,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.changeCache("audio_cache.dat");
             cacheService.requestLoad("Audio553065_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -404,7 +405,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                 // one used in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio553065/playlist_1";
-                Playlist.PlaylistBuilder tracksBuilder = builder.setTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         com.mivorio.dev872461.app995822.R.array.Audio553065_track_files,
                         com.mivorio.dev872461.app995822.R.array.Audio553065_track_titles,
                         com.mivorio.dev872461.app995822.R.array.Audio553065_track_descriptions,
@@ -559,6 +560,11 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
             // 1 is Context.BIND_AUTO_CREATE, so binding creates the service if needed.
             bindService(intent, playerConnection, 1);
         }
+        // The cache service is bound the same way; its connection selects the cache files.
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev872461.app995822.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, 1);
+        }
         // Receivers are registered once per start and removed in onStop; the null checks keep a
         // repeated onStart from registering twice.
         if (audioServiceReceiver == null) {
@@ -607,7 +613,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. A manager status of EXPANDED starts a
         // new expansion; SAVED reloads the file with the one-day max age.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Audio553065_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -659,6 +665,10 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             playerBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -784,6 +794,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                 }
             }
             restoreListPosition();
+            startCacheSync();
             if (playlist != null && audioService != null) {
                 if (autoPlayIndex >= 0) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1307,12 +1318,12 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem8 = playlist.getItem(itemIndex);
                         // Only remote tracks that are not live streams can be downloaded; other
                         // rows fall through without feedback.
-                        if (audioItem8 != null && audioItem8.isRemote() && !audioItem8.type.isLiveStream()) {
+                        if (audioItem8 != null && audioItem8.isCacheable() && !audioItem8.type.isLiveStream()) {
                             // Each download gets fresh request codes. PendingIntents that differ
                             // only in extras count as the same one for equal request codes, and
                             // with flags 0 the first one's extras (track index, title) would be
                             // reused.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = NotificationIds.next();
                             String trackTitle = audioItem8.title;
                             // Handed to the cache service as the autoplay intent for this
                             // download. It names the track index, this playlist's id and the
@@ -1334,7 +1345,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                             Intent loadIntent = Audio553065_PlaylistManager.createLoadIntent(this,
                                     PLAYLIST_JSON_FILENAME);
                             playIntent.putExtra("com.mivorio.dev872461.app995822.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                             PendingIntent intent2 = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                             if (intent2 != null) {
@@ -1371,7 +1382,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem9 = playlist.getItem(itemIndex);
-                        if (audioItem9 != null && audioItem9.isRemote() && !audioItem9.type.isLiveStream()) {
+                        if (audioItem9 != null && audioItem9.isCacheable() && !audioItem9.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(audioItem9.uri);
                             } else {
@@ -1437,11 +1448,11 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(itemIndex), 0);
+                                cacheService.setItemSize(playlist.getItemUri(itemIndex), 0);
                             }
                             refreshNeeded = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(itemIndex), 0);
+                            cacheService.setItemSize(playlist.getItemUri(itemIndex), 0);
                             refreshNeeded = true;
                         }
                         if (refreshNeeded) {
@@ -1646,7 +1657,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
      * callers include fetch callbacks. The pending fetch is cleared first, so a later state save
      * no longer reports one in progress.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1703,6 +1714,20 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Starts a fresh cache sync pass once both the playlist and the cache service are there.
+     */
+    private void startCacheSync() {
+        if (playlist != null && cacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Reconciles the cache service's per-track states with the files on disk and with what the
      * player is doing. Set owner before execute, because doInBackground reads it at once. The
      * result is a Boolean that is true when any state changed, so the list is redrawn only then.
@@ -1735,7 +1760,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(current);
+                            boolean isCurrentItem = item.matches(current);
                             if (owner.cacheService.isDownloaded(uri)) {
                                 CacheItem cache = owner.cacheService.getCacheItem(uri);
                                 // A track marked available loses the flag when syncing is off or
@@ -1760,7 +1785,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                                 // Auto-download starts only tracks still QUEUED that are remote
                                 // and not live streams.
                                 if (encacheEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.cacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
