@@ -49,9 +49,9 @@ public class Audio553062_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader doing a save is not cancelled, so the write can finish.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isInProgress() || loader.isPending()))
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.Loader.LoaderState.CANCELLED;
-        if(expander != null && (expander.isInProgress() || expander.isPending()))
+        if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -148,7 +148,7 @@ public class Audio553062_PlaylistManager extends IntentService {
                         String as3[] = resources.getStringArray(track_types_res_id);
                         Playlist.PlaylistBuilder playlistbuilder = expander;
                         playlistbuilder.author = playlist.author;
-                        playlistbuilder.artUrl = playlist.artUrl;
+                        playlistbuilder.imageUrl = playlist.imageUrl;
                         playlistbuilder.description = playlist.description;
                         playlistbuilder.settings = playlist.settings;
                         playlist1 = playlistbuilder.addTracks(as, as1, as2, as3).build();
@@ -208,7 +208,7 @@ public class Audio553062_PlaylistManager extends IntentService {
                     if(l > 0L && (l2 < 0L || l2 > l)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -263,7 +263,7 @@ public class Audio553065_PlaylistManager extends IntentService {
                                 expander.genre = pl.genre;
 
                                 // Expand the playlist
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -346,13 +346,13 @@ public class Audio553065_PlaylistManager extends IntentService {
                 // timestamp in the future gives a negative age, which is also STALE. A maximum age
                 // of 0 or less loads any age.
                 final long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasError()) {
                     final long age = now - loader.timestamp;
                     if (maxAgeInMilliseconds > 0 && (age < 0 || age > maxAgeInMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = loader.readPlaylist(this);    // load the rest of the playlist
+                        pl = loader.getPlaylist(this);    // load the rest of the playlist
                         setStatus(PlaylistStatus.FRESH);
 
                         // Let the audio service know about the loaded playlist
@@ -386,7 +386,7 @@ public class Audio553065_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 

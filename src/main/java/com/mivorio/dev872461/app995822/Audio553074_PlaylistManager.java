@@ -86,10 +86,10 @@ public class Audio553074_PlaylistManager extends IntentService  {
         // While saving, the loader holds the playlist being written, so it is left alone; a
         // running expander is cancelled in every case.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()))
-                playlistLoader.state = Playlist.Loader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+                playlistLoader.state = Playlist.Loader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -103,7 +103,7 @@ public class Audio553074_PlaylistManager extends IntentService  {
             if ((ACTION_CANCEL).equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.Loader.State.CANCELLED;
+                    playlistLoader.state = Playlist.Loader.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();
@@ -234,7 +234,7 @@ public class Audio553074_PlaylistManager extends IntentService  {
                 long currentTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-                    long fileAge = currentTime - playlistLoader.lastModified;
+                    long fileAge = currentTime - playlistLoader.timestamp;
                     // A limit of 0 or less accepts any age. A negative age, meaning a modified
                     // time in the future, counts as stale. Example: with a limit of 86,400,000 and
                     // a file modified 90,000,000 ms ago, the status is STALE.
@@ -351,7 +351,7 @@ public class Audio553074_PlaylistManager extends IntentService  {
         lastPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastNotLoaded(String filename) {
@@ -361,7 +361,7 @@ public class Audio553074_PlaylistManager extends IntentService  {
         // The status name lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart.
         intent.putExtra(EXTRA_STATUS, this.status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastFilesExpanded(Playlist playlist) {
@@ -370,7 +370,7 @@ public class Audio553074_PlaylistManager extends IntentService  {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         lastPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -378,7 +378,7 @@ public class Audio553074_PlaylistManager extends IntentService  {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -391,6 +391,6 @@ public class Audio553074_PlaylistManager extends IntentService  {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

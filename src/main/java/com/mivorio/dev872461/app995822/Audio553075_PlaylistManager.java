@@ -61,13 +61,13 @@ public class Audio553075_PlaylistManager extends IntentService {
         // While status is SAVING the loader is left alone so a write in progress can finish; loads
         // and saves under any other status are marked cancelled.
         if ((status!=PlaylistStatus.SAVING) && (loader!=null)) {
-            if (loader.isLoading() || loader.isSaving()) {
-                loader.state = Playlist.Loader.State.CANCELLED;
+            if (loader.isPending() || loader.isRunning()) {
+                loader.state = Playlist.Loader.LoaderState.CANCELLED;
             }
         }
 
         if (builder!=null) {
-            if (builder.isAddingTracks() || builder.isBuilding()) {
+            if (builder.isPending() || builder.isRunning()) {
                 builder.cancel();
             }
         }
@@ -85,7 +85,7 @@ public class Audio553075_PlaylistManager extends IntentService {
             // Nothing resets this flag, so once set it holds for the rest of this service
             // instance.
             cancelled=true;
-            if (loader!=null) loader.state = Playlist.Loader.State.CANCELLED;
+            if (loader!=null) loader.state = Playlist.Loader.LoaderState.CANCELLED;
             if (builder!=null) builder.cancel();
 
             stopSelf();
