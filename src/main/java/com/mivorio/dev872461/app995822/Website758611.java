@@ -53,7 +53,7 @@ public class Website758611 extends MivorioActivity
     //-----------------------------------------------------------------------------------------------------------
     // Custom Helper for calculating reachability of parent Activity
     //-----------------------------------------------------------------------------------------------------------
-    private static Helper helper = new Helper();
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
     protected boolean isParentReachable()
     {
         return helper.isReachable(this, "material");
@@ -104,7 +104,7 @@ public class Website758611 extends MivorioActivity
 		// -1 means no parent index was computed yet, so the lookup runs at most once per instance.
 		if (parentIndex == -1)
 		{
-			parentIndex = ColorUtils.findParentIndex(this);
+			parentIndex = ColorUtils.resolveIndex(this);
 		}
 		setToolbarTitle(R.string.Website758611_activity_title);
 		// Must run before any CookieSyncManager.getInstance() call in onPageFinished, onPause or
@@ -190,7 +190,7 @@ public class Website758611 extends MivorioActivity
 			webView.loadUrl(getString(R.string.Website758611_webview_content));
 		}
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Position.DEFAULT);
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public void onSaveInstanceState(Bundle outState)
@@ -755,7 +755,7 @@ public class Website758611 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Position.DEFAULT);
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
     /**
