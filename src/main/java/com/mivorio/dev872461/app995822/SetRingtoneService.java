@@ -117,7 +117,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri store = MediaStore.Audio.Media.getContentUriForPath(path);
+        Uri store = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         getContentResolver().delete(store, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
         Uri uri = getContentResolver().insert(store, values);
         if (uri == null) {
