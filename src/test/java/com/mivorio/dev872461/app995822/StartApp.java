@@ -3,6 +3,7 @@ package com.mivorio.dev872461.app995822;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -26,7 +27,7 @@ public class StartApp
     {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("Screen: " + launcher.getTitle());
-        ListView screens = (ListView) ((android.view.ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        ListView screens = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < screens.getCount(); i++)
         {
             System.out.println("  " + screens.getItemAtPosition(i));
