@@ -361,6 +361,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } else {
                     setState(PlaybackState.Preparing);
                 }
+                showNotification();
             }
             return;
         }
@@ -398,23 +399,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             fail();
             return;
         }
+        showNotification();
+    }
+
+    /**
+     * Keeps the service in the foreground while it plays; the notification opens the screen that
+     * owns the playlist.
+     */
+    private void showNotification() {
+        PendingIntent contentIntent = null;
+        if (playlist.ownerClassName != null) {
+            Intent intent = new Intent().setClassName(this, playlist.ownerClassName).putExtra("fromNotification", true);
+            contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        }
         startForeground(R.id.audio_playback_notification, new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getNowPlayingText())
                 .setContentText(playlist.title)
-                .setContentIntent(ownerIntent())
+                .setContentIntent(contentIntent)
                 .build());
-    }
-
-    /**
-     * Opens the screen that owns the playlist.
-     */
-    private PendingIntent ownerIntent() {
-        if (playlist.ownerClassName == null) {
-            return null;
-        }
-        Intent intent = new Intent().setClassName(this, playlist.ownerClassName).putExtra("fromNotification", true);
-        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void pause() {
