@@ -4,20 +4,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,12 +42,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -47,6 +72,8 @@ public class Audio553065Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private String statusPage = "<html><body>5,1,9,100,4,128,Blue &amp; Green</body></html>";
+    private volatile int statusRequests;
     private String tmpDir;
     private HttpServer server;
     private ActivityController<Audio553065> controller;
@@ -67,8 +94,10 @@ public class Audio553065Test {
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/song.mp3", exchange -> send(exchange, "audio/mpeg", "ID3 song"));
-        server.createContext("/7.html", exchange -> send(exchange, "text/html",
-                "<html><body>5,1,9,100,4,128,Blue &amp; Green</body></html>"));
+        server.createContext("/7.html", exchange -> {
+            statusRequests++;
+            send(exchange, "text/html", statusPage);
+        });
         server.start();
         bindable("audio.action.START", AudioService.class);
         bindable("AudioCache.action.START", AudioCacheService.class);
@@ -166,7 +195,7 @@ public class Audio553065Test {
     /** Long-presses the row and picks the entry of its context menu. */
     private void select(int position, String entry) {
         assertTrue(row(position).performLongClick());
-        android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView entries = menu.getListView();
         for (int i = 0; i < entries.getCount(); i++) {
             if (entry.equals(entries.getItemAtPosition(i).toString())) {
@@ -205,7 +234,7 @@ public class Audio553065Test {
         idle();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
         screen.findViewById(R.id.next).performClick();
@@ -214,7 +243,7 @@ public class Audio553065Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertTrue(row(1).isSelected());
 
-        android.widget.SeekBar seekBar = (android.widget.SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         idle();
         assertEquals(30000, seekBar.getProgress());
@@ -224,11 +253,11 @@ public class Audio553065Test {
     @Test
     public void keepsShuffleAndRepeatForTheNextVisit() {
         screen.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals("Shuffle is on", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals("Repeating the current song", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        screen.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.repeat_mode_all));
-        android.content.SharedPreferences stored = app.getSharedPreferences(P + "AudioActivity", 0);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        SharedPreferences stored = app.getSharedPreferences(P + "AudioActivity", 0);
         assertEquals("SHUFFLE", stored.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", stored.getString("REPEAT_MODE", null));
 
@@ -241,19 +270,36 @@ public class Audio553065Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
     }
 
+    @Test
+    public void sharesWhatPlaysAndARow() {
+        row(0).performClick();
+        idle();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Morning Chime", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        select(2, "Share");
+        assertEquals("Listening to SoundHelix Song 1 https://www.soundhelix.com/examples/mp3/SoundHelix-Song-1.mp3",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
     private String infoText(int id) {
-        View view = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(id);
+        View view = ShadowDialog.getLatestDialog().findViewById(id);
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
     @Test
     public void showsTheTagsOfAnAssetTrack() throws Exception {
-        long offset = app.getAssets().openFd("Audio553065/chime.ogg").getStartOffset();
+        long offset;
+        try (AssetFileDescriptor asset = app.getAssets().openFd("Audio553065/chime.ogg")) {
+            offset = asset.getStartOffset();
+        }
         DataSource.setFileDescriptorTransform((fd, start) -> "asset at " + start);
         DataSource chime = DataSource.toDataSource("asset at " + offset);
-        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(chime, android.media.MediaMetadataRetriever.METADATA_KEY_TITLE, "Chime");
-        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(chime, android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Bells");
-        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(chime, android.media.MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_TITLE, "Chime");
+        ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Bells");
+        ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 
         select(0, "Track info");
         waitFor(() -> screen.showingTrackInfo);
@@ -277,6 +323,24 @@ public class Audio553065Test {
     }
 
     @Test
+    public void aStreamWhoseStatusCannotBeReadShowsItsOwnTextAndIsNotAskedAgain() throws Exception {
+        statusPage = "<html><body>Not a status line</body></html>";
+        ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(3)).uri = url("/;stream.mp3");
+
+        select(3, "Track info");
+        waitFor(() -> screen.showingTrackInfo);
+        assertEquals("Groove Salad", infoText(R.id.title_text));
+        assertEquals(null, infoText(R.id.shoutcast_text));
+        assertEquals("A live radio stream.", infoText(R.id.description_text));
+        ShadowDialog.getLatestDialog().cancel();
+
+        select(3, "Track info");
+        waitFor(() -> screen.showingTrackInfo);
+        assertEquals("Groove Salad", infoText(R.id.title_text));
+        assertEquals(1, statusRequests);
+    }
+
+    @Test
     public void downloadsARemoteTrackFromItsMenuAndDeletesTheCopy() throws Exception {
         String song = url("/song.mp3");
         ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(2)).uri = song;
@@ -284,8 +348,8 @@ public class Audio553065Test {
 
         select(2, "Download");
         waitFor(() -> cache.isCached(song));
-        java.io.File copy = new java.io.File(cache.getItemPath(song));
-        assertEquals("ID3 song", new String(java.nio.file.Files.readAllBytes(copy.toPath()), "ISO-8859-1"));
+        File copy = new File(cache.getItemPath(song));
+        assertEquals("ID3 song", new String(Files.readAllBytes(copy.toPath()), "ISO-8859-1"));
 
         select(2, "Delete saved copy");
         waitFor(() -> !copy.exists());
@@ -294,27 +358,29 @@ public class Audio553065Test {
 
     @Test
     public void setsAnAssetTrackAsTheRingtone() throws Exception {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("ogg", "audio/ogg");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("ogg", "audio/ogg");
         MediaStoreHost media = Robolectric.setupContentProvider(MediaStoreHost.class, "media");
         select(0, "Set as ringtone");
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
 
-        waitFor(() -> android.provider.Settings.System.getString(app.getContentResolver(), android.provider.Settings.System.RINGTONE) != null);
-        java.io.File copy = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_RINGTONES), "chime.ogg");
-        assertEquals(app.getAssets().openFd("Audio553065/chime.ogg").getLength(), copy.length());
+        waitFor(() -> Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE) != null);
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "chime.ogg");
+        try (AssetFileDescriptor chime = app.getAssets().openFd("Audio553065/chime.ogg")) {
+            assertEquals(chime.getLength(), copy.length());
+        }
         assertEquals("content://media/external/audio/media/0",
-                android.provider.Settings.System.getString(app.getContentResolver(), android.provider.Settings.System.RINGTONE));
-        assertEquals(copy.getPath(), media.rows.get(0).getAsString(android.provider.MediaStore.MediaColumns.DATA));
-        assertEquals(Boolean.TRUE, media.rows.get(0).getAsBoolean(android.provider.MediaStore.Audio.AudioColumns.IS_RINGTONE));
+                Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
+        assertEquals(copy.getPath(), media.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(Boolean.TRUE, media.rows.get(0).getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
     }
 
     /** The device's media store as an app for SDK 28 sees it: one row per file path. */
-    public static class MediaStoreHost extends android.content.ContentProvider {
-        final java.util.List<android.content.ContentValues> rows = new java.util.ArrayList<>();
+    public static class MediaStoreHost extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -322,43 +388,29 @@ public class Audio553065Test {
         }
 
         @Override
-        public android.database.Cursor query(android.net.Uri uri, String[] columns, String where, String[] args, String order) {
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
             return null;
         }
 
         @Override
-        public String getType(android.net.Uri uri) {
-            return rows.get((int) android.content.ContentUris.parseId(uri)).getAsString(android.provider.MediaStore.MediaColumns.MIME_TYPE);
+        public String getType(Uri uri) {
+            return rows.get((int) ContentUris.parseId(uri)).getAsString(MediaStore.MediaColumns.MIME_TYPE);
         }
 
         @Override
-        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+        public Uri insert(Uri uri, ContentValues values) {
             rows.add(values);
-            return android.content.ContentUris.withAppendedId(uri, rows.size() - 1);
+            return ContentUris.withAppendedId(uri, rows.size() - 1);
         }
 
         @Override
-        public int delete(android.net.Uri uri, String where, String[] args) {
+        public int delete(Uri uri, String where, String[] args) {
             return 0;
         }
 
         @Override
-        public int update(android.net.Uri uri, android.content.ContentValues values, String where, String[] args) {
+        public int update(Uri uri, ContentValues values, String where, String[] args) {
             return 0;
         }
-    }
-
-    @Test
-    public void sharesWhatPlaysAndARow() {
-        row(0).performClick();
-        idle();
-        screen.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.share));
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Morning Chime", share.getStringExtra(Intent.EXTRA_TEXT));
-
-        select(2, "Share");
-        assertEquals("Listening to SoundHelix Song 1 https://www.soundhelix.com/examples/mp3/SoundHelix-Song-1.mp3",
-                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 }
