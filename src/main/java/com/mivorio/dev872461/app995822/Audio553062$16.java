@@ -14,7 +14,7 @@ final class Audio553062$16 implements Dialogs.Callback {
 
     @Override
     final public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-        Audio553062.access$2900(this$0, item, shoutcastInfo);
+        this$0.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override

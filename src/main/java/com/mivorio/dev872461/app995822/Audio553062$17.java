@@ -15,7 +15,8 @@ final class Audio553062$17 implements TrackInfoListener {
     @Override
     final public void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audio553062.access$4500(this$0);
+        this$0.pendingTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blank rather than null.
         if(trackinfo != null) {
@@ -29,10 +30,9 @@ final class Audio553062$17 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio553062.access$4300(this$0);
-        // Set before access$4700 and showDialog(2) run.
+        this$0.trackInfoScrollY = 0;
+        // Set before showDialog(2) runs.
         this$0.showingTrackInfo = true;
-        Audio553062.access$4700(this$0);
         this$0.showDialog(2);
     }
 }

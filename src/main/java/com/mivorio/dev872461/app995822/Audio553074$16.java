@@ -1,6 +1,6 @@
 package com.mivorio.dev872461.app995822;
 
-final class Audio553074$16 implements ShoutcastInfoLoader.Callback {
+final class Audio553074$16 implements Dialogs.Callback {
 	final AudioItem val$item;
 	final Audio553074 this$0;
 
@@ -14,7 +14,7 @@ final class Audio553074$16 implements ShoutcastInfoLoader.Callback {
 	 * it was.
 	 */
 	@Override
-	public final void onTrackError(String errorMessage, int statusCode) {
+	public final void onError(String errorMessage, int statusCode) {
 		// keep the error text only for these two status codes
 		if (statusCode == -3 || statusCode == -1) {
 			this$0.lastHtml = errorMessage;
@@ -23,7 +23,7 @@ final class Audio553074$16 implements ShoutcastInfoLoader.Callback {
 	}
 
 	@Override
-	public final void onTrackResult(ShoutcastInfo trackInfo) {
+	public final void onShoutcastInfo(ShoutcastInfo trackInfo) {
 		this$0.showTrackInfo(val$item, trackInfo);
 	}
 }

@@ -12,7 +12,8 @@ final class Audio553074$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		this$0.onDestroyIntel();
+		this$0.metadataTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		// Without a TrackInfo, artist, album and year are cleared so values from an earlier track
 		// do not show.
@@ -31,9 +32,8 @@ final class Audio553074$17 implements TrackInfoListener {
 		// is removed before dialog 2 is shown.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.onPrepareTrackDialog();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.disableTrackInfoLinks();
 		this$0.showDialog(2);
 	}
 }

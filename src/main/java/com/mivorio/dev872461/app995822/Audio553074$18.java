@@ -14,15 +14,15 @@ final class Audio553074$18 implements Runnable {
 		// This matches the callback with no TrackInfo: only the item's title and description are
 		// shown, and the other fields are cleared.
 		this$0.removeDialog(3);
-		this$0.onDestroyIntel();
-		this$0.disableTrackInfoLinks();
+		this$0.metadataTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.onPrepareTrackDialog();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

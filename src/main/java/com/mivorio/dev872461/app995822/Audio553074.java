@@ -352,6 +352,8 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev872461.app995822.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound the same way; its connection selects the cache files.
+		if (!cacheBound) this.bindService(new Intent("com.mivorio.dev872461.app995822.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is created and registered at most once per start; onStop unregisters it
 		// and nulls the field so the next start registers it again.
@@ -458,6 +460,11 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 			this.unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			this.unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -587,6 +594,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 			if (adapter != null) adapter.setPlaylist(playlist);
 		}
 		restoreListPosition();
+		startCacheSync();
 		if (playlist != null && audioService != null)
 		{
 			// An explicit track index wins over autoPlayPending. Either one starts playback only
@@ -1509,7 +1517,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 	 * Runs on the metadata task's callback, so the UI work is posted to the handler. Clearing
 	 * pendingItem here means a recreated activity will not start the fetch again.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
 	{
 		metadataTask = null;
 		pendingItem = null;
@@ -1784,15 +1792,15 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 						if (hasNewHtml(item.uri))
 						{
 							pendingItem = item;
-							MetadataCallbacks callbacks = new MetadataCallbacks()
+							ShoutcastInfoListener callbacks = new ShoutcastInfoListener()
 							{
 								@Override
-								public void gotMetadata(AudioItem unusedItem, ShoutcastInfo shoutcastInfo)
+								public void onShoutcastInfoReceived(ShoutcastInfo shoutcastInfo)
 								{
 									showTrackInfo(item, shoutcastInfo);
 								}
 								@Override
-								public void gotError(final AudioItem unusedItem, final int httpResponseCode, final Exception ex)
+								public void onShoutcastInfoFailed()
 								{
 									if (handler != null) handler.post(new Runnable() {
 										@Override
@@ -1803,7 +1811,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 								}
 							};
 
-							ShoutcastMetadataTask task = new ShoutcastMetadataTask(callbacks);
+							ShoutcastInfoTask task = new ShoutcastInfoTask(callbacks);
 							metadataTask = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -1820,12 +1828,16 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 						MetadataCallbacks callbacks = new MetadataCallbacks()
 						{
 							@Override
-							public void gotMetadata(AudioItem unusedItem, final ShoutcastInfo shoutcastInfo)
+							public void onMetadataReceived(String title, String album, String artist, String year)
 							{
-								showTrackInfo(item, shoutcastInfo);
+								TrackInfo trackInfo = new TrackInfo();
+								trackInfo.artist = artist;
+								trackInfo.album = album;
+								trackInfo.year = year;
+								new Audio553074$17(Audio553074.this, item).onTrackInfo(trackInfo);
 							}
 							@Override
-							public void gotError(final AudioItem unusedItem, final int httpResponseCode, final Exception ex)
+							public void onMetadataFailed()
 							{
 								if (handler != null) handler.post(new Runnable() {
 									@Override
@@ -2569,6 +2581,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 			// file is requested.
 			audioCacheService.changeCache("audio_cache.dat");
 			audioCacheService.requestLoad("Audio553074_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -2835,6 +2848,20 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 	private CacheCallbacks pendingTask;
 
 	private CacheSyncTask cacheTask;
+
+	/**
+	 * Starts a fresh cache sync pass once both the playlist and the cache service are there.
+	 */
+	private void startCacheSync()
+	{
+		if (playlist != null && audioCacheService != null)
+		{
+			if (cacheTask != null) cacheTask.cancel(true);
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
 
 	/**
 	 * Brings the cache state of the playlist's tracks in line with the files and the player.

@@ -209,6 +209,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
 
             cacheService.changeCache("audio_cache.dat");
             cacheService.requestLoad("Audio553075_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -520,6 +521,11 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev872461.app995822.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound the same way; its connection selects the cache files.
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev872461.app995822.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev872461.app995822.broadcast.STATE_CHANGED");
@@ -631,6 +637,10 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -769,6 +779,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        startCacheSync();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
@@ -1640,7 +1651,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingTrackItem = null;
 
@@ -1940,19 +1951,24 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            // For live streams, unchanged metadata shows empty info at once. Otherwise the Dialogs
-            // task fetches stream info, and a null result is treated as empty.
+            // For live streams, unchanged metadata shows empty info at once. Otherwise the Shoutcast
+            // task fetches stream info, and a failure is treated as empty.
             if (audioItem.type.isLiveStream()) {
                 if (!hasNewMetadata(audioItem.uri)) {
                     loadTrackInfo(audioItem, ShoutcastInfo.empty());
                 } else {
                     pendingTrackItem = audioItem;
 
-                    Dialogs task = new Dialogs(new DialogsCallbacks() {
+                    ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoListener() {
                         @Override
-                        public void onPostExecute(ShoutcastInfo result, String html) {
+                        public void onShoutcastInfoReceived(ShoutcastInfo result) {
                             ShoutcastInfo metadata = result != null ? result : ShoutcastInfo.empty();
                             loadTrackInfo(audioItem, metadata);
+                        }
+
+                        @Override
+                        public void onShoutcastInfoFailed() {
+                            loadTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     });
                     pendingTask = task;
@@ -1966,33 +1982,27 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                 // shared by the asset and the stream metadata tasks
                 MetadataCallbacks callbacks = new MetadataCallbacks() {
                     @Override
-                    public void onPostExecute(AudioMetadata result) {
+                    public void onMetadataReceived(String title, String album, String artist, String year) {
                         pendingTask = null;
                         pendingTrackItem = null;
                         removeDialog(3); // getting track info
 
-                        if (result != null && result != AudioMetadata.empty()) {
-                            String br = System.getProperty("line.separator");
-                            // The metadata title is preferred over the playlist title. A
-                            // description is appended after a blank line.
-                            trackInfoTitle = result.hasTitle() ? result.title() : audioItem.title;
-                            if (result.description().length() > 0) {
-                                trackInfoTitle += br + br + result.description();
-                            }
-                            trackInfoArtist = result.artist();
-                            trackInfoAlbum = result.album();
-                            trackInfoYear = result.year();
-                        } else {
-                            trackInfoTitle = audioItem.title;
-                            trackInfoArtist = "";
-                            trackInfoAlbum = "";
-                            trackInfoYear = "";
-                        }
+                        // The metadata title is preferred over the playlist title.
+                        trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
+                        trackInfoArtist = artist;
+                        trackInfoAlbum = album;
+                        trackInfoYear = year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = audioItem.description;
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2); // track info
+                    }
+
+                    @Override
+                    public void onMetadataFailed() {
+                        // Without tags, only the item's own title and description are shown.
+                        new Audio553075_ShowTrackInfoTask(Audio553075.this, audioItem).run();
                     }
                 };
 
@@ -2834,6 +2844,20 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Starts a fresh cache sync pass once both the playlist and the cache service are there.
+     */
+    private void startCacheSync() {
+        if (playlist != null && cacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 

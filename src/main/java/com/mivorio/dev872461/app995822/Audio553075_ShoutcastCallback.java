@@ -14,7 +14,7 @@ final class Audio553075_ShoutcastCallback implements Dialogs.Callback
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo shoutcastInfo) {
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
         audio.loadTrackInfo(item, shoutcastInfo);
     }
 

@@ -17,15 +17,15 @@ final class Audio553075_ShowTrackInfoTask implements Runnable
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.AutoResumePlaying();
-        audio.AutoStopPlaying();
+        audio.pendingTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.AutoResumeLoading();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

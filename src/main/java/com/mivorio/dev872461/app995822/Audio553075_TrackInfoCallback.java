@@ -16,7 +16,8 @@ final class Audio553075_TrackInfoCallback implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.AutoResumePlaying();
+        audio.pendingTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         // Without track info, artist, album and year are cleared, so values from an earlier item
         // never show.
@@ -31,9 +32,8 @@ final class Audio553075_TrackInfoCallback implements TrackInfoListener
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.AutoResumeLoading();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.AutoStopPlaying();
         audio.showDialog(2);
     }
 }
