@@ -17,11 +17,14 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays a screen's playlist with MediaPlayer. The screens bind it (action START) and hand it their
- * playlist, then drive it with the actions of get*Action(); it reports through local broadcasts.
+ * Plays a screen's playlist with MediaPlayer: asset tracks from the playlist's asset folder, remote
+ * tracks from their downloaded copy in the audio cache when there is one, else over the network.
+ * The screens bind it (action START) and hand it their playlist, then drive it with the actions of
+ * get*Action(); it reports through local broadcasts.
  * A PLAY intent naming a playlist it does not hold (a finished download's autoplay) has that
  * playlist loaded by its manager and plays the track once onPlaylistLoaded delivers it.
  */
@@ -390,8 +393,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 fd.close();
                 streaming = false;
             } else {
-                player.setDataSource(item.uri);
-                streaming = true;
+                String path = cachedPath(item);
+                player.setDataSource(path != null ? path : item.uri);
+                streaming = path == null;
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -400,6 +404,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         showNotification();
+    }
+
+    /**
+     * The downloaded copy of a remote track in the audio cache that the screens use, or null.
+     */
+    private static String cachedPath(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (item.isCacheable() && cache != null && cache.isCached(item.uri)) {
+            String path = cache.getItemPath(item.uri);
+            if (path != null && new File(path).isFile()) {
+                return path;
+            }
+        }
+        return null;
     }
 
     /**

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -149,5 +150,26 @@ public class AudioServiceTest {
         assertEquals("Audio553065/playlist_1", service.getPlaylist().id);
         assertEquals("Second", service.getNowPlayingText());
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aDownloadedRemoteTrackPlaysFromItsCachedCopy() throws Exception {
+        String song = "http://127.0.0.1/song.mp3";
+        AudioCacheMap cache = new AudioCacheMap(4, null);
+        cache.setItemPath(song, File.createTempFile("song", ".mp3").getAbsolutePath());
+        cache.setFlag(song, true);
+        AudioCacheService.putCacheMap("audio_cache.dat", cache);
+        try {
+            service.setPlaylist(new Playlist.PlaylistBuilder("Audio553065/playlist_1", "Audio").addTracks(
+                    new String[]{song, "http://127.0.0.1/other.mp3"}, new String[]{"Song", "Other"},
+                    new String[]{"", ""}, new String[]{"remote", "remote"}).build());
+            send(new Intent(service.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 0));
+            assertTrue(service.isPlaying());
+            assertFalse(service.isStreaming());
+            send(service.getNextAction());
+            assertTrue(service.isStreaming());
+        } finally {
+            AudioCacheService.putCacheMap("audio_cache.dat", null);
+        }
     }
 }
