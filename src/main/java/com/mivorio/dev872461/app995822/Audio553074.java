@@ -2900,7 +2900,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 						{
 							String streamUri = item.uri;
 							final boolean audioItemsMatch = item.matches(currentItem);
-							if (activity.audioCacheService.isCached(streamUri))
+							if (activity.audioCacheService.isDownloaded(streamUri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(streamUri);
 								if (cacheItem.available)
@@ -2969,7 +2969,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String streamUri = item.uri;
-							if (activity.audioCacheService.isCached(streamUri))
+							if (activity.audioCacheService.isDownloaded(streamUri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(streamUri);
 								if (cacheItem.available)

@@ -45,7 +45,8 @@ import java.util.concurrent.Callable;
  * Audio553074 and Audio553075 as the launcher opens them, where their paths differ from
  * Audio553065's. The test plays the system: it binds the screens to real AudioService and
  * AudioCacheService instances, runs the services they start, gives MediaPlayer and
- * MediaMetadataRetriever their media info and serves a Shoutcast status page from 127.0.0.1.
+ * MediaMetadataRetriever their media info and serves a Shoutcast status page and a song from
+ * 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio553074And553075Test {
@@ -53,6 +54,7 @@ public class Audio553074And553075Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private String tmpDir;
     private HttpServer server;
     private ActivityController<? extends Activity> controller;
     private RecyclerView list;
@@ -60,9 +62,14 @@ public class Audio553074And553075Test {
     @Before
     public void setUp() throws IOException {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+        // Android hands each app its cache folder as java.io.tmpdir; the audio cache lives there.
+        tmpDir = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", app.getCacheDir().getAbsolutePath());
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> send(exchange,
+        server.createContext("/7.html", exchange -> send(exchange, "text/html",
                 "<html><body>5,1,9,100,4,128,Blue &amp; Green</body></html>"));
+        server.createContext("/song.mp3", exchange -> send(exchange, "audio/mpeg", "ID3 song"));
         server.start();
         bindable("audio.action.START", AudioService.class);
         bindable("AudioCache.action.START", AudioCacheService.class);
@@ -72,14 +79,15 @@ public class Audio553074And553075Test {
     public void tearDown() {
         server.stop(0);
         DataSource.reset();
+        System.setProperty("java.io.tmpdir", tmpDir);
         controller.pause().stop().destroy();
         for (ServiceController<? extends Service> service : running.values()) {
             service.destroy();
         }
     }
 
-    private static void send(HttpExchange exchange, String body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", "text/html");
+    private static void send(HttpExchange exchange, String contentType, String body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(200, body.length());
         exchange.getResponseBody().write(body.getBytes("ISO-8859-1"));
         exchange.close();
@@ -245,6 +253,28 @@ public class Audio553074And553075Test {
         assertEquals("Drone Zone\n\nBlue & Green", infoText(R.id.title_text));
         assertEquals("The stream is online\nListeners: 5 (4 unique)\nPeak listeners: 9\nMaximum listeners: 100\nBitrate: 128 kbit/s",
                 infoText(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void audio553074OnlyClosesTheProgressWhenTheTagsCannotBeRead() throws Exception {
+        Audio553074 screen = open(Audio553074.class, "Audio 2", -1);
+        tags("Audio553074/welcome.ogg", null, null, null);
+
+        trackInfo(0);
+        waitFor(() -> shadowOf(screen).getDialogById(3) == null);
+        assertTrue(!screen.showingTrackInfo);
+    }
+
+    @Test
+    public void audio553074ResumesADownloadLeftQueuedWhenItComesBack() throws Exception {
+        open(Audio553074.class, "Audio 2", -1);
+        String song = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
+        ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(2)).uri = song;
+        AudioCacheService cache = (AudioCacheService) running.get(AudioCacheService.class.getName()).get();
+        cache.setItemStatus(song, CacheItem.CacheState.QUEUED);
+
+        controller.pause().stop().start().resume();
+        waitFor(() -> cache.isCached(song));
     }
 
     @Test
