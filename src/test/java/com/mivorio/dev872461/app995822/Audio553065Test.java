@@ -1,14 +1,12 @@
 package com.mivorio.dev872461.app995822;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -25,14 +23,10 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -52,159 +45,64 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
 
 /**
- * Audio553065 as the launcher opens it. The test plays the system: it binds the screen to real
- * AudioService and AudioCacheService instances, runs the services the screen starts, gives
- * MediaPlayer its media info and serves the remote track and the stream from 127.0.0.1.
+ * Audio553065 as the launcher opens it. The test plays the system (SystemHost): it binds the
+ * screen to real AudioService and AudioCacheService instances, runs the services the screen
+ * starts, gives MediaPlayer its media info and serves the remote track and the stream from
+ * 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio553065Test {
     private static final String P = "com.mivorio.dev872461.app995822.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private String statusPage = "<html><body>5,1,9,100,4,128,Blue &amp; Green</body></html>";
     private volatile int statusRequests;
-    private String tmpDir;
-    private HttpServer server;
+    private SystemHost host;
     private ActivityController<Audio553065> controller;
     private Audio553065 screen;
     private RecyclerView list;
 
     @Before
     public void setUp() throws IOException {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(90000, 0);
-            }
-        });
-        // Android hands each app its cache folder as java.io.tmpdir; the audio cache lives there.
-        tmpDir = System.getProperty("java.io.tmpdir");
-        System.setProperty("java.io.tmpdir", app.getCacheDir().getAbsolutePath());
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/song.mp3", exchange -> send(exchange, "audio/mpeg", "ID3 song"));
-        server.createContext("/7.html", exchange -> {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+        host = new SystemHost();
+        host.serve("/song.mp3", exchange -> SystemHost.send(exchange, "audio/mpeg", "ID3 song".getBytes("ISO-8859-1")));
+        host.serve("/7.html", exchange -> {
             statusRequests++;
-            send(exchange, "text/html", statusPage);
+            SystemHost.send(exchange, "text/html", statusPage.getBytes("ISO-8859-1"));
         });
-        server.start();
-        bindable("audio.action.START", AudioService.class);
-        bindable("AudioCache.action.START", AudioCacheService.class);
+        host.bindable("audio.action.START", AudioService.class);
+        host.bindable("AudioCache.action.START", AudioCacheService.class);
         screen = open();
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
         DataSource.reset();
-        System.setProperty("java.io.tmpdir", tmpDir);
         controller.pause().stop().destroy();
-        for (ServiceController<? extends Service> service : running.values()) {
-            service.destroy();
-        }
-    }
-
-    private static void send(HttpExchange exchange, String contentType, String body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(200, body.length());
-        exchange.getResponseBody().write(body.getBytes("ISO-8859-1"));
-        exchange.close();
-    }
-
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    /** The service answers the screen's bind intent for it. */
-    private void bindable(String action, Class<? extends Service> type) {
-        ServiceController<? extends Service> service = Robolectric.buildService(type).create();
-        running.put(type.getName(), service);
-        Intent bind = new Intent(P + action, null, app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, type), service.get().onBind(bind));
+        host.stop();
     }
 
     /** Opens the launcher, picks "Audio 1" and starts the screen it opens. */
     private Audio553065 open() {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView screens = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < screens.getCount(); i++) {
-            if ("Audio 1".equals(screens.getItemAtPosition(i))) {
-                screens.performItemClick(null, i, i);
-            }
-        }
-        controller = Robolectric.buildActivity(Audio553065.class, shadowOf(launcher).getNextStartedActivity()).setup();
-        idle();
+        controller = Robolectric.buildActivity(Audio553065.class, host.pickInLauncher("Audio 1")).setup();
+        host.idle();
         list = (RecyclerView) controller.get().findViewById(R.id.recycler);
         return controller.get();
     }
 
-    /** Runs what the main thread has queued and the services the code started, as the system does. */
-    @SuppressWarnings("unchecked")
-    private void idle() {
-        Intent intent;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            intent = shadowOf(app).getNextStartedService();
-            if (intent != null) {
-                String name = intent.getComponent().getClassName();
-                ServiceController<? extends Service> service = running.get(name);
-                if (service == null) {
-                    try {
-                        service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-                    } catch (ClassNotFoundException e) {
-                        throw new AssertionError(e);
-                    }
-                    running.put(name, service);
-                }
-                service.withIntent(intent).startCommand(0, 1);
-            }
-        } while (intent != null);
-    }
-
-    private void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            idle();
-            if (condition.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
     private View row(int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return SystemHost.row(list, position);
     }
 
-    /** Long-presses the row and picks the entry of its context menu. */
     private void select(int position, String entry) {
-        assertTrue(row(position).performLongClick());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView entries = menu.getListView();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (entry.equals(entries.getItemAtPosition(i).toString())) {
-                entries.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError(entry + " is not in the menu");
+        host.select(list, position, entry);
     }
 
     private String text(int id) {
@@ -218,7 +116,7 @@ public class Audio553065Test {
         assertEquals("No track", text(R.id.track_title));
 
         row(1).performClick();
-        idle();
+        host.idle();
         assertEquals("Evening Bells", text(R.id.track_title));
         assertEquals("1:30", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -229,23 +127,23 @@ public class Audio553065Test {
     @Test
     public void pausesWithTheTimeBlinkingThenSkipsAndSeeks() {
         row(0).performClick();
-        idle();
+        host.idle();
         screen.findViewById(R.id.pause).performClick();
-        idle();
+        host.idle();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
         screen.findViewById(R.id.next).performClick();
-        idle();
+        host.idle();
         assertEquals("Evening Bells", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertTrue(row(1).isSelected());
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        idle();
+        host.idle();
         assertEquals(30000, seekBar.getProgress());
         assertEquals("0:30", text(R.id.time_current));
     }
@@ -264,8 +162,8 @@ public class Audio553065Test {
         controller.pause().stop().destroy();
         screen = open();
         row(0).performClick();
-        idle();
-        AudioService player = (AudioService) running.get(AudioService.class.getName()).get();
+        host.idle();
+        AudioService player = host.service(AudioService.class);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
     }
@@ -273,7 +171,7 @@ public class Audio553065Test {
     @Test
     public void sharesWhatPlaysAndARow() {
         row(0).performClick();
-        idle();
+        host.idle();
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -282,11 +180,6 @@ public class Audio553065Test {
         select(2, "Share");
         assertEquals("Listening to SoundHelix Song 1 https://www.soundhelix.com/examples/mp3/SoundHelix-Song-1.mp3",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    private String infoText(int id) {
-        View view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
     @Test
@@ -302,58 +195,59 @@ public class Audio553065Test {
         ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 
         select(0, "Track info");
-        waitFor(() -> screen.showingTrackInfo);
-        assertEquals("Chime", infoText(R.id.title_text));
-        assertEquals("The Bells", infoText(R.id.artist_text));
-        assertEquals(null, infoText(R.id.album_text));
-        assertEquals("2024", infoText(R.id.year_text));
-        assertEquals("A short spoken chime, played from the app.", infoText(R.id.description_text));
+        host.waitFor(() -> screen.showingTrackInfo);
+        assertEquals("Chime", SystemHost.infoText(R.id.title_text));
+        assertEquals("The Bells", SystemHost.infoText(R.id.artist_text));
+        assertEquals(null, SystemHost.infoText(R.id.album_text));
+        assertEquals("2024", SystemHost.infoText(R.id.year_text));
+        assertEquals("A short spoken chime, played from the app.", SystemHost.infoText(R.id.description_text));
     }
 
     @Test
     public void showsTheShoutcastStatusOfALiveStream() throws Exception {
-        ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(3)).uri = url("/;stream.mp3");
+        ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(3)).uri = host.url("/;stream.mp3");
 
         select(3, "Track info");
-        waitFor(() -> screen.showingTrackInfo);
-        assertEquals("Groove Salad\n\nBlue & Green", infoText(R.id.title_text));
+        host.waitFor(() -> screen.showingTrackInfo);
+        assertEquals("Groove Salad\n\nBlue & Green", SystemHost.infoText(R.id.title_text));
         assertEquals("The stream is online\nListeners: 5 (4 unique)\nPeak listeners: 9\nMaximum listeners: 100\nBitrate: 128 kbit/s",
-                infoText(R.id.shoutcast_text));
-        assertEquals(null, infoText(R.id.artist_text));
+                SystemHost.infoText(R.id.shoutcast_text));
+        assertEquals(null, SystemHost.infoText(R.id.artist_text));
     }
 
     @Test
     public void aStreamWhoseStatusCannotBeReadShowsItsOwnTextAndIsNotAskedAgain() throws Exception {
         statusPage = "<html><body>Not a status line</body></html>";
-        ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(3)).uri = url("/;stream.mp3");
+        ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(3)).uri = host.url("/;stream.mp3");
 
         select(3, "Track info");
-        waitFor(() -> screen.showingTrackInfo);
-        assertEquals("Groove Salad", infoText(R.id.title_text));
-        assertEquals(null, infoText(R.id.shoutcast_text));
-        assertEquals("A live radio stream.", infoText(R.id.description_text));
+        host.waitFor(() -> screen.showingTrackInfo);
+        assertEquals("Groove Salad", SystemHost.infoText(R.id.title_text));
+        assertEquals(null, SystemHost.infoText(R.id.shoutcast_text));
+        assertEquals("A live radio stream.", SystemHost.infoText(R.id.description_text));
         ShadowDialog.getLatestDialog().cancel();
 
         select(3, "Track info");
-        waitFor(() -> screen.showingTrackInfo);
-        assertEquals("Groove Salad", infoText(R.id.title_text));
+        host.waitFor(() -> screen.showingTrackInfo);
+        assertEquals("Groove Salad", SystemHost.infoText(R.id.title_text));
         assertEquals(1, statusRequests);
     }
 
     @Test
     public void downloadsARemoteTrackFromItsMenuAndDeletesTheCopy() throws Exception {
-        String song = url("/song.mp3");
+        String song = host.url("/song.mp3");
         ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(2)).uri = song;
-        AudioCacheService cache = (AudioCacheService) running.get(AudioCacheService.class.getName()).get();
+        AudioCacheService cache = host.service(AudioCacheService.class);
 
         select(2, "Download");
-        waitFor(() -> cache.isCached(song));
+        host.waitFor(() -> cache.isCached(song));
         File copy = new File(cache.getItemPath(song));
         assertEquals("ID3 song", new String(Files.readAllBytes(copy.toPath()), "ISO-8859-1"));
 
         select(2, "Delete saved copy");
-        waitFor(() -> !copy.exists());
-        assertTrue(!cache.isCached(song));
+        host.waitFor(() -> !cache.isCached(song));
+        assertFalse(copy.exists());
+        assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(song).state);
     }
 
     @Test
@@ -367,7 +261,7 @@ public class Audio553065Test {
         screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
 
-        waitFor(() -> Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE) != null);
+        host.waitFor(() -> Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE) != null);
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "chime.ogg");
         try (AssetFileDescriptor chime = app.getAssets().openFd("Audio553065/chime.ogg")) {
             assertEquals(chime.getLength(), copy.length());

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
@@ -40,12 +39,7 @@ public class AudioServiceTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         // The host's part: every track is a 2.5 s file that prepares at once.
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(2500, 0);
-            }
-        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2500, 0));
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
             filter.addAction(P + "broadcast." + name);
@@ -156,7 +150,7 @@ public class AudioServiceTest {
     public void aDownloadedRemoteTrackPlaysFromItsCachedCopy() throws Exception {
         String song = "http://127.0.0.1/song.mp3";
         AudioCacheMap cache = new AudioCacheMap(4, null);
-        cache.setItemPath(song, File.createTempFile("song", ".mp3").getAbsolutePath());
+        cache.setItemPath(song, File.createTempFile("song", ".mp3", context.getCacheDir()).getAbsolutePath());
         cache.setFlag(song, true);
         AudioCacheService.putCacheMap("audio_cache.dat", cache);
         try {

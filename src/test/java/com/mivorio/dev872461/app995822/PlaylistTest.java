@@ -4,17 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,19 +21,10 @@ public class PlaylistTest {
                 + "<item><title>Notes</title></item>"
                 + "<item><title>Episode 1</title><enclosure url=\"http://127.0.0.1/1.mp3\" type=\"audio/mpeg\"/></item>"
                 + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/feed.xml", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws java.io.IOException {
-                exchange.sendResponseHeaders(200, rss.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(rss);
-                out.close();
-            }
-        });
-        server.start();
+        SystemHost host = new SystemHost();
+        host.serve("/feed.xml", exchange -> SystemHost.send(exchange, "application/rss+xml", rss));
         try {
-            String feed = "http://127.0.0.1:" + server.getAddress().getPort() + "/feed.xml";
+            String feed = host.url("/feed.xml");
             Playlist playlist = new Playlist.PlaylistBuilder("Audio553075/playlist_3", "Audio 3")
                     .addTracks(new String[]{"intro.ogg", feed, "http://127.0.0.1:1/missing.xml"},
                             new String[]{"Intro", "Show", "Gone"}, new String[]{"", "", ""},
@@ -52,7 +37,7 @@ public class PlaylistTest {
             assertTrue(playlist.getItem(2).isCacheable());
             assertEquals("http://127.0.0.1/1.mp3", playlist.getItemUri(2));
         } finally {
-            server.stop(0);
+            host.stop();
         }
         assertTrue(Playlist.isExpandable(RuntimeEnvironment.getApplication(),
                 R.array.Audio553075_track_types, R.array.Audio553075_track_files));
