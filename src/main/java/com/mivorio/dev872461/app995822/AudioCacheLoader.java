@@ -49,39 +49,36 @@ public class AudioCacheLoader extends IntentService
         boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
 
         String reply = BROADCAST_ERROR;
-        if (fileName != null && fileName.length() > 0)
+        try
         {
+            AudioCacheMap map = new AudioCacheMap(AudioCacheService.getInitialCacheSize(), null);
+            InputStream in = openFileInput(fileName);
             try
             {
-                AudioCacheMap map = new AudioCacheMap(AudioCacheService.getInitialCacheSize(), null);
-                InputStream in = openFileInput(fileName);
-                try
-                {
-                    map.read(in);
-                }
-                finally
-                {
-                    in.close();
-                }
+                map.read(in);
+            }
+            finally
+            {
+                in.close();
+            }
 
-                if (cancelled)
-                {
-                    reply = BROADCAST_CANCELLED;
-                }
-                else
-                {
-                    AudioCacheService.putCacheMap(fileName, map);
-                    reply = BROADCAST_LOADED;
-                }
-            }
-            catch (FileNotFoundException e)
+            if (cancelled)
             {
-                reply = BROADCAST_FILE_NOT_FOUND;
+                reply = BROADCAST_CANCELLED;
             }
-            catch (IOException | JSONException | IllegalArgumentException e)
+            else
             {
-                e.printStackTrace();
+                AudioCacheService.putCacheMap(fileName, map);
+                reply = BROADCAST_LOADED;
             }
+        }
+        catch (FileNotFoundException e)
+        {
+            reply = BROADCAST_FILE_NOT_FOUND;
+        }
+        catch (IOException | JSONException e)
+        {
+            e.printStackTrace();
         }
 
         Intent b = new Intent(reply);

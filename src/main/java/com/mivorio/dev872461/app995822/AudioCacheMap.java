@@ -226,9 +226,6 @@ public class AudioCacheMap
      */
     final void merge(AudioCacheMap other)
     {
-        if (other == null || other == this)
-            return;
-
         for (CacheItem newer : other.items.values())
         {
             CacheItem item = items.get(newer.fileName);

@@ -1,14 +1,12 @@
 package com.mivorio.dev872461.app995822;
 
 /**
- * The app-wide audio cache switch. Caching is on unless switched off here.
+ * The app-wide audio cache switch. The app has no settings screen, so caching stays on.
  */
 public class AudioCachePrefsHolder
 {
-    private static boolean cacheEnabled = true;
-
     public static boolean isCacheEnabled()
     {
-        return cacheEnabled;
+        return true;
     }
 }

@@ -16,14 +16,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Records a finished download (KEY, PATH) in a cache file other than the current one
- * (AUDIO_CACHE_FILENAME): in its registered map if AudioCacheService has one, else in the map read
- * from the file, and writes the file. Started as a foreground service.
+ * Handles AudioCacheService's SET_DOWNLOADED: records a finished download (KEY, PATH) in a cache
+ * file other than the current one (AUDIO_CACHE_FILENAME): in its registered map if
+ * AudioCacheService has one, else in the map read from the file, and writes the file. Started as a
+ * foreground service.
  */
 public class AudioCacheUpdater extends IntentService
 {
-    private static final String ACTION_SET_DOWNLOADED = "com.mivorio.dev872461.app995822.AudioCacheUpdater.action.SET_DOWNLOADED";
-
     static final String EXTRA_AUDIO_CACHE_FILENAME = "com.mivorio.dev872461.app995822.extra.AUDIO_CACHE_FILENAME";
     static final String EXTRA_KEY = "com.mivorio.dev872461.app995822.extra.KEY";
     static final String EXTRA_PATH = "com.mivorio.dev872461.app995822.extra.PATH";
@@ -66,9 +65,6 @@ public class AudioCacheUpdater extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        if (!ACTION_SET_DOWNLOADED.equals(intent.getAction()))
-            return;
-
         String fileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
         String key = intent.getStringExtra(EXTRA_KEY);
         String path = intent.getStringExtra(EXTRA_PATH);
@@ -78,7 +74,7 @@ public class AudioCacheUpdater extends IntentService
         {
             reply = BROADCAST_CANCELLED;
         }
-        else if (fileName != null && fileName.length() > 0 && key != null && path != null)
+        else
         {
             try
             {
@@ -119,7 +115,7 @@ public class AudioCacheUpdater extends IntentService
                 }
                 reply = BROADCAST_SAVED;
             }
-            catch (IOException | JSONException | IllegalArgumentException e)
+            catch (IOException | JSONException e)
             {
                 e.printStackTrace();
             }

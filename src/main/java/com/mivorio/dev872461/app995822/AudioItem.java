@@ -106,7 +106,7 @@ public class AudioItem implements Parcelable {
     }
 
     static boolean isWebUri(String uri) {
-        return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
+        return uri.startsWith("http://") || uri.startsWith("https://");
     }
 
     @Override

@@ -35,7 +35,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum PlaybackState {Preparing, Playing, Paused, Stopped}
 
     private static final String PREFIX = "com.mivorio.dev872461.app995822.";
-    static final String ACTION_START = PREFIX + "audio.action.START";
     static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -103,24 +102,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
-        if (action != null) {
-            playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
-            if (ACTION_PLAY.equals(action)) {
-                onPlayIntent(intent);
-            } else if (ACTION_PAUSE.equals(action)) {
-                pause();
-            } else if (ACTION_STOP.equals(action)) {
-                stop();
-            } else if (ACTION_NEXT.equals(action)) {
-                if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)) {
-                    play(playlist.getCurrentIndex());
-                }
-            } else if (ACTION_PREVIOUS.equals(action)) {
-                if (playlist != null && playlist.size() > 0) {
-                    playlist.previous();
-                    play(playlist.getCurrentIndex());
-                }
+        String action = intent.getAction();
+        playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
+        if (ACTION_PLAY.equals(action)) {
+            onPlayIntent(intent);
+        } else if (ACTION_PAUSE.equals(action)) {
+            pause();
+        } else if (ACTION_STOP.equals(action)) {
+            stop();
+        } else if (ACTION_NEXT.equals(action)) {
+            if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)) {
+                play(playlist.getCurrentIndex());
+            }
+        } else if (ACTION_PREVIOUS.equals(action)) {
+            if (playlist != null && playlist.size() > 0) {
+                playlist.previous();
+                play(playlist.getCurrentIndex());
             }
         }
         return START_NOT_STICKY;
@@ -158,13 +155,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void requestPendingPlaylist() {
-        if (pendingLoadIntent != null) {
-            try {
-                pendingLoadIntent.send();
-            } catch (PendingIntent.CanceledException e) {
-                Log.w(TAG, "Playlist load intent cancelled", e);
-                pendingPlaylistId = null;
-            }
+        try {
+            pendingLoadIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            Log.w(TAG, "Playlist load intent cancelled", e);
+            pendingPlaylistId = null;
         }
     }
 
@@ -306,14 +301,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Playing (or paused in) a track read over the network.
      */
     public boolean isStreaming() {
-        return playerItem != null && streaming;
+        return streaming;
     }
 
     /**
      * In milliseconds; -1 while unknown (preparing, live stream, nothing loaded).
      */
     public int getDuration() {
-        if (!prepared || playerItem == null || playerItem.type.isLiveStream()) {
+        if (!prepared || playerItem.type.isLiveStream()) {
             return -1;
         }
         return player.getDuration();
@@ -386,9 +381,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnSeekCompleteListener(this);
         try {
             if (item.isAsset()) {
-                String folder = playlist.folder;
-                AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0
-                        ? folder + "/" + item.uri : item.uri);
+                AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.uri);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
                 streaming = false;

@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Collection;
 import java.util.Locale;
 
@@ -44,15 +43,10 @@ public final class Downloader
      */
     public static void download(String fromUri, File to, String acceptHeader, Collection<String> unacceptableMimeTypes, ProgressListener listener) throws IOException
     {
-        URLConnection urlConnection = new URL(fromUri).openConnection();
-        if (!(urlConnection instanceof HttpURLConnection))
-            throw new IOException("Not an http(s) URL: " + fromUri);
-
-        HttpURLConnection connection = (HttpURLConnection) urlConnection;
+        HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
         try
         {
-            if (acceptHeader != null)
-                connection.setRequestProperty("Accept", acceptHeader);
+            connection.setRequestProperty("Accept", acceptHeader);
 
             int responseCode = connection.getResponseCode();
             if (responseCode < 200 || responseCode > 299)
@@ -60,7 +54,7 @@ public final class Downloader
 
             // "text/html; charset=utf-8" is checked as "text/html".
             String contentType = connection.getContentType();
-            if (contentType != null && unacceptableMimeTypes != null)
+            if (contentType != null)
             {
                 String mimeType = contentType.split(";")[0].trim().toLowerCase(Locale.US);
                 if (unacceptableMimeTypes.contains(mimeType))

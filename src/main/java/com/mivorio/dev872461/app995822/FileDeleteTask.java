@@ -37,7 +37,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
     @Override
     protected void onPostExecute(Boolean success)
     {
-        if (callback != null)
-            callback.onDeleteResult(success);
+        callback.onDeleteResult(success);
     }
 }

@@ -1,7 +1,6 @@
 package com.mivorio.dev872461.app995822;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -16,37 +15,28 @@ public class IntentLauncher
      */
     public static void openUrl(Context context, String url)
     {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        if (!(context instanceof Activity))
-        {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     /**
-     * The intent for a link of the given scheme: sms and smsto write a message to the number,
-     * with the link's body= text; any other scheme is viewed.
+     * The intent for an sms or smsto link (schemeType): a message to the link's number, with the
+     * link's body= text.
      */
     public static Intent createIntent(Uri uri, String schemeType)
     {
-        if ("sms".equals(schemeType) || "smsto".equals(schemeType))
+        String[] parts = uri.getSchemeSpecificPart().split("\\?", 2);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(schemeType, parts[0], null));
+        if (parts.length > 1)
         {
-            String[] parts = uri.getSchemeSpecificPart().split("\\?", 2);
-            Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(schemeType, parts[0], null));
-            if (parts.length > 1)
+            for (String parameter : parts[1].split("&"))
             {
-                for (String parameter : parts[1].split("&"))
+                if (parameter.startsWith("body="))
                 {
-                    if (parameter.startsWith("body="))
-                    {
-                        intent.putExtra("sms_body", parameter.substring(5));
-                    }
+                    intent.putExtra("sms_body", parameter.substring(5));
                 }
             }
-            return intent;
         }
-        return new Intent(Intent.ACTION_VIEW, uri);
+        return intent;
     }
 
     /**

@@ -7,11 +7,9 @@ import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -21,7 +19,9 @@ import android.view.MenuItem;
  * Base of every screen. It lays out the subclass's content, sets up the action bar with the
  * screen's title and Up to the parent screen, hands the toolbar's colour to the subclass
  * (onToolbarSwatchReady) and asks it to load its ad a moment after it was created
- * (onDelayedAdLoad).
+ * (onDelayedAdLoad). Every screen has the toolbar, keeps the theme's window colour and is no
+ * detail screen, so isToolbarEnabled, getHandleCustomWindowColor and isDetailActivity, like the
+ * analytics names, are the screens' own and not read here.
  */
 public abstract class MivorioActivity extends AppCompatActivity
 {
@@ -61,41 +61,23 @@ public abstract class MivorioActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView();
-        ActionBar bar = getSupportActionBar();
-        if (bar != null)
-        {
-            if (isToolbarEnabled())
-            {
-                bar.setDisplayHomeAsUpEnabled(isParentReachable());
-            }
-            else
-            {
-                bar.hide();
-            }
-        }
+        getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
         handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY);
     }
 
     /**
      * The toolbar's swatch is its background, the theme's colorPrimary. It goes to the subclass
      * as the window colour; the primary (text) colour is passed as -1, so the subclass takes it
-     * from its toolbar theme. With getHandleCustomWindowColor() the window is painted with it too.
+     * from its toolbar theme.
      */
     @Override
     protected void onPostCreate(Bundle savedInstanceState)
     {
         super.onPostCreate(savedInstanceState);
-        if (isToolbarEnabled())
-        {
-            TypedArray a = obtainStyledAttributes(new int[] { R.attr.colorPrimary });
-            int windowColor = a.getColor(0, -1);
-            a.recycle();
-            if (getHandleCustomWindowColor() && windowColor != -1)
-            {
-                getWindow().setBackgroundDrawable(new ColorDrawable(windowColor));
-            }
-            onToolbarSwatchReady(windowColor, -1);
-        }
+        TypedArray a = obtainStyledAttributes(new int[] { R.attr.colorPrimary });
+        int windowColor = a.getColor(0, -1);
+        a.recycle();
+        onToolbarSwatchReady(windowColor, -1);
     }
 
     protected void onToolbarSwatchReady(int windowColor, int primaryColor)
@@ -103,12 +85,10 @@ public abstract class MivorioActivity extends AppCompatActivity
     }
 
     /**
-     * Runs AD_LOAD_DELAY ms after onCreate; subclasses call super, then load their banner. A call
-     * made before then drops the pending one.
+     * Runs AD_LOAD_DELAY ms after onCreate; subclasses call super, then load their banner.
      */
     public void onDelayedAdLoad()
     {
-        handler.removeCallbacks(delayedAdLoad);
     }
 
     @Override
@@ -124,44 +104,36 @@ public abstract class MivorioActivity extends AppCompatActivity
     }
 
     /**
-     * Finishes a screen's options menu. Unless keepIconColors, the items' icons are tinted with
-     * the action bar's text colour, so that dark icons show on the toolbar.
+     * Finishes a screen's options menu. The items' icons are tinted with the action bar's text
+     * colour, so that dark icons show on the toolbar (every screen passes keepIconColors false).
      */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean keepIconColors)
     {
-        ActionBar bar = getSupportActionBar();
-        if (!keepIconColors && bar != null)
+        TypedArray a = getSupportActionBar().getThemedContext().obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary });
+        int color = a.getColor(0, Color.WHITE);
+        a.recycle();
+        for (int i = 0; i < menu.size(); i++)
         {
-            TypedArray a = bar.getThemedContext().obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary });
-            int color = a.getColor(0, Color.WHITE);
-            a.recycle();
-            for (int i = 0; i < menu.size(); i++)
+            Drawable icon = menu.getItem(i).getIcon();
+            if (icon != null)
             {
-                Drawable icon = menu.getItem(i).getIcon();
-                if (icon != null)
-                {
-                    icon.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
-                }
+                icon.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
             }
         }
         return super.onCreateOptionsMenu(menu);
     }
 
     /**
-     * Up: a detail screen goes back to the screen that opened it; any other screen goes to its
-     * parent, brought to the front with the screens above it closed.
+     * Up goes to the screen's parent, brought to the front with the screens above it closed.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
         if (item.getItemId() == android.R.id.home && isParentReachable())
         {
-            if (!isDetailActivity())
-            {
-                Intent up = new Intent().setClassName(this, ParentChecker.findParent(this));
-                up.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivity(up);
-            }
+            Intent up = new Intent().setClassName(this, ParentChecker.findParent(this));
+            up.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivity(up);
             finish();
             return true;
         }
@@ -178,31 +150,28 @@ public abstract class MivorioActivity extends AppCompatActivity
          */
         static String findParent(Activity activity)
         {
-            if (activity instanceof MivorioActivity)
+            for (String name : ((MivorioActivity) activity).getParentClassNamesArray())
             {
-                for (String name : ((MivorioActivity) activity).getParentClassNamesArray())
+                try
                 {
-                    try
-                    {
-                        activity.getPackageManager().getActivityInfo(new ComponentName(activity, name), 0);
-                        return name;
-                    }
-                    catch (PackageManager.NameNotFoundException e)
-                    {
-                    }
+                    activity.getPackageManager().getActivityInfo(new ComponentName(activity, name), 0);
+                    return name;
+                }
+                catch (PackageManager.NameNotFoundException e)
+                {
                 }
             }
             return null;
         }
 
         /**
-         * The parent is reachable when the app declares it. In the "material" navigation style Up
-         * leads there even when the screen was opened on its own (as from a notification); in any
-         * other style only when the screen has others below it in its task.
+         * The parent is reachable when the app declares it. Every screen asks in the "material"
+         * navigation style, where Up leads there even when the screen was opened on its own (as
+         * from a notification).
          */
         public boolean isReachable(Activity activity, String navigationStyle)
         {
-            return findParent(activity) != null && ("material".equals(navigationStyle) || !activity.isTaskRoot());
+            return findParent(activity) != null;
         }
     }
 }

@@ -73,10 +73,7 @@ public class Playlist {
     private Playlist(String id, List<AudioItem> items) {
         this.id = id;
         this.items = items;
-        if (id != null) {
-            int slash = id.indexOf('/');
-            folder = slash >= 0 ? id.substring(0, slash) : id;
-        }
+        folder = id.substring(0, id.indexOf('/'));
     }
 
     /**
@@ -104,7 +101,7 @@ public class Playlist {
     }
 
     public boolean isSamePlaylist(Playlist other) {
-        return other != null && id != null && id.equals(other.id);
+        return other != null && id.equals(other.id);
     }
 
     public boolean isSameInstance(Object other) {
@@ -222,7 +219,7 @@ public class Playlist {
      * Both list the same tracks in the same play order.
      */
     public boolean hasSameOrder(Playlist other) {
-        if (other == null || other.size() != size()) {
+        if (other.size() != size()) {
             return false;
         }
         for (int i = 0; i < size(); i++) {
@@ -542,7 +539,6 @@ public class Playlist {
             JSONObject json = new JSONObject();
             json.put("id", playlist.id);
             json.put("title", playlist.title);
-            json.put("folder", playlist.folder);
             json.put("ownerClassName", playlist.ownerClassName);
             json.put("description", playlist.description);
             json.put("author", playlist.author);
@@ -596,7 +592,6 @@ public class Playlist {
             }
             Playlist playlist = new Playlist(json.getString("id"), items);
             playlist.title = json.optString("title", null);
-            playlist.folder = json.optString("folder", playlist.folder);
             playlist.ownerClassName = json.optString("ownerClassName", null);
             playlist.description = json.optString("description", null);
             playlist.author = json.optString("author", null);
@@ -606,29 +601,18 @@ public class Playlist {
             playlist.link = json.optString("link", null);
             playlist.artist = json.optString("artist", null);
             playlist.album = json.optString("album", null);
-            try {
-                playlist.saveMode = PlaylistSaveMode.valueOf(json.getString("saveMode"));
-                playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-                playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-                playlist.playerState = AudioService.PlaybackState.valueOf(json.getString("playerState"));
-            } catch (IllegalArgumentException e) {
-                throw new JSONException("Unknown mode: " + e.getMessage());
-            }
+            playlist.saveMode = PlaylistSaveMode.valueOf(json.getString("saveMode"));
+            playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+            playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+            playlist.playerState = AudioService.PlaybackState.valueOf(json.getString("playerState"));
             JSONArray order = json.optJSONArray("order");
             if (order != null) {
-                if (order.length() != items.size()) {
-                    throw new JSONException("Play order does not fit the tracks");
-                }
                 playlist.order = new int[order.length()];
                 for (int i = 0; i < order.length(); i++) {
                     playlist.order[i] = order.getInt(i);
-                    if (playlist.order[i] < 0 || playlist.order[i] >= items.size()) {
-                        throw new JSONException("Play order does not fit the tracks");
-                    }
                 }
             }
-            int current = json.optInt("current", -1);
-            playlist.current = current >= 0 && current < items.size() ? current : -1;
+            playlist.current = json.getInt("current");
             return playlist;
         }
     }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 /**
  * The audio screens' track list: one row per playlist item, from the screen's row layout
- * (row_title, and row_description when the layout has it). The current track's row is
+ * (row_title and row_description). The current track's row is
  * activated, and also selected while it plays. A tap goes to the ItemClickListener; a long press
  * opens the row's context menu, built by the ContextMenuListener, to which the adapter adds the
  * cache and player entries that apply to the row.
@@ -62,7 +62,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
      * The AudioItem at the position, or null outside the playlist.
      */
     public Object getItem(int position) {
-        return playlist != null && playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+        return playlist != null ? playlist.getItem(position) : null;
     }
 
     @Override
@@ -79,11 +79,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     public void onBindViewHolder(RowHolder holder, int position) {
         AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title);
-        if (holder.description != null) {
-            holder.description.setText(item.description);
-            holder.description.setVisibility(
-                    item.description != null && item.description.length() > 0 ? View.VISIBLE : View.GONE);
-        }
+        holder.description.setText(item.description);
+        holder.description.setVisibility(
+                item.description != null && item.description.length() > 0 ? View.VISIBLE : View.GONE);
         boolean current = playlist.isCurrentIndex(position);
         holder.itemView.setActivated(current);
         holder.itemView.setSelected(current && playlist.playerState == AudioService.PlaybackState.Playing);

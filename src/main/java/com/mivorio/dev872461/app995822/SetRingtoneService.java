@@ -62,7 +62,7 @@ public class SetRingtoneService extends IntentService {
         }
         File to = new File(mediaFolder, Uri.parse(item.uri).getLastPathSegment());
         if (item.isAsset()) {
-            copy(getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri), to);
+            copy(getAssets().open(folder + "/" + item.uri), to);
             return to;
         }
         AudioCacheMap cache = AudioCacheService.getCacheMap(AUDIO_CACHE_FILENAME);
