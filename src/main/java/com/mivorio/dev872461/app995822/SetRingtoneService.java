@@ -57,9 +57,7 @@ public class SetRingtoneService extends IntentService {
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : Environment.DIRECTORY_RINGTONES;
         File mediaFolder = Environment.getExternalStoragePublicDirectory(directory);
-        if (!mediaFolder.isDirectory() && !mediaFolder.mkdirs()) {
-            throw new IOException("Unable to create " + mediaFolder);
-        }
+        mediaFolder.mkdirs();
         File to = new File(mediaFolder, Uri.parse(item.uri).getLastPathSegment());
         if (item.isAsset()) {
             copy(getAssets().open(folder + "/" + item.uri), to);

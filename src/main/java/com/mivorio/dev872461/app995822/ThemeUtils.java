@@ -3,7 +3,6 @@ package com.mivorio.dev872461.app995822;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
-import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 
 /**
@@ -63,6 +62,6 @@ public final class ThemeUtils {
     public static int getAttrColor(Context context, int attr) {
         TypedValue value = new TypedValue();
         context.getTheme().resolveAttribute(attr, value, true);
-        return value.resourceId != 0 ? ContextCompat.getColor(context, value.resourceId) : value.data;
+        return value.data;
     }
 }
