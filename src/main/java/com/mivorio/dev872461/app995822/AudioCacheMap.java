@@ -37,7 +37,7 @@ public class AudioCacheMap
 
     public AudioCacheMap(int initialSize, RemovalCallback removalCallback)
     {
-        items = new ConcurrentHashMap<>(Math.max(initialSize, 1));
+        items = new ConcurrentHashMap<>(initialSize);
         this.removalCallback = removalCallback;
     }
 

@@ -406,7 +406,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
         if (item.isCacheable() && cache != null && cache.isCached(item.uri)) {
             String path = cache.getItemPath(item.uri);
-            if (path != null && new File(path).isFile()) {
+            if (new File(path).isFile()) {
                 return path;
             }
         }
