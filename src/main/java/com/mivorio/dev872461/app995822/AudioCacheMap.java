@@ -37,7 +37,7 @@ public class AudioCacheMap
 
     public AudioCacheMap(int initialSize, RemovalCallback removalCallback)
     {
-        items = new ConcurrentHashMap<>(Math.max(initialSize, 1));
+        items = new ConcurrentHashMap<>(initialSize);
         this.removalCallback = removalCallback;
     }
 
@@ -226,9 +226,6 @@ public class AudioCacheMap
      */
     final void merge(AudioCacheMap other)
     {
-        if (other == null || other == this)
-            return;
-
         for (CacheItem newer : other.items.values())
         {
             CacheItem item = items.get(newer.fileName);
