@@ -91,7 +91,7 @@ public class Audio553065Test {
 
     /** Opens the launcher, picks "Audio 1" and starts the screen it opens. */
     private Audio553065 open() {
-        controller = Robolectric.buildActivity(Audio553065.class, host.pickInLauncher("Audio 1")).setup();
+        controller = Robolectric.buildActivity(Audio553065.class, SystemHost.pickInLauncher("Audio 1")).setup();
         host.idle();
         list = (RecyclerView) controller.get().findViewById(R.id.recycler);
         return controller.get();

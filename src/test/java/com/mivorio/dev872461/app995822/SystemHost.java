@@ -131,7 +131,7 @@ class SystemHost {
     }
 
     /** The intent that the launcher starts when the screen with the title is picked. */
-    Intent pickInLauncher(String title) {
+    static Intent pickInLauncher(String title) {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView screens = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < screens.getCount(); i++) {
