@@ -57,12 +57,10 @@ public class SetRingtoneService extends IntentService {
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : Environment.DIRECTORY_RINGTONES;
         File mediaFolder = Environment.getExternalStoragePublicDirectory(directory);
-        if (!mediaFolder.isDirectory() && !mediaFolder.mkdirs()) {
-            throw new IOException("Unable to create " + mediaFolder);
-        }
+        mediaFolder.mkdirs();
         File to = new File(mediaFolder, Uri.parse(item.uri).getLastPathSegment());
         if (item.isAsset()) {
-            copy(getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri), to);
+            copy(getAssets().open(folder + "/" + item.uri), to);
             return to;
         }
         AudioCacheMap cache = AudioCacheService.getCacheMap(AUDIO_CACHE_FILENAME);
