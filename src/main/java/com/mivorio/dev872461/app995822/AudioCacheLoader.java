@@ -8,7 +8,6 @@ import org.json.JSONException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the cache file FILENAME from the app's files folder and registers its map with
@@ -52,15 +51,7 @@ public class AudioCacheLoader extends IntentService
         try
         {
             AudioCacheMap map = new AudioCacheMap(AudioCacheService.getInitialCacheSize(), null);
-            InputStream in = openFileInput(fileName);
-            try
-            {
-                map.read(in);
-            }
-            finally
-            {
-                in.close();
-            }
+            map.read(this, fileName);
 
             if (cancelled)
             {

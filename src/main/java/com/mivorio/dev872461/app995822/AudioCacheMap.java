@@ -1,5 +1,6 @@
 package com.mivorio.dev872461.app995822;
 
+import android.content.Context;
 import android.webkit.URLUtil;
 
 import com.mivorio.dev872461.app995822.CacheItem.CacheState;
@@ -248,7 +249,10 @@ public class AudioCacheMap
         }
     }
 
-    final void write(OutputStream out) throws IOException, JSONException
+    /**
+     * Writes the map to the cache file fileName in the app's files folder.
+     */
+    final void write(Context context, String fileName) throws IOException, JSONException
     {
         JSONObject json = new JSONObject();
         for (CacheItem item : items.values())
@@ -260,16 +264,36 @@ public class AudioCacheMap
             entry.put("size", item.size);
             json.put(item.fileName, entry);
         }
-        out.write(json.toString().getBytes("UTF-8"));
+        OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        try
+        {
+            out.write(json.toString().getBytes("UTF-8"));
+        }
+        finally
+        {
+            out.close();
+        }
     }
 
-    final void read(InputStream in) throws IOException, JSONException
+    /**
+     * Adds the items of the cache file fileName in the app's files folder; FileNotFoundException
+     * when there is no such file.
+     */
+    final void read(Context context, String fileName) throws IOException, JSONException
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1)
-            bytes.write(buffer, 0, count);
+        InputStream in = context.openFileInput(fileName);
+        try
+        {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1)
+                bytes.write(buffer, 0, count);
+        }
+        finally
+        {
+            in.close();
+        }
 
         JSONObject json = new JSONObject(bytes.toString("UTF-8"));
         Iterator<String> uris = json.keys();

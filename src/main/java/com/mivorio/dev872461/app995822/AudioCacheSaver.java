@@ -1,7 +1,6 @@
 package com.mivorio.dev872461.app995822;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -9,7 +8,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.json.JSONException;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the cache map that AudioCacheService registered under FILENAME to that file in the app's
@@ -69,15 +67,7 @@ public class AudioCacheSaver extends IntentService
         {
             try
             {
-                OutputStream out = openFileOutput(fileName, Context.MODE_PRIVATE);
-                try
-                {
-                    map.write(out);
-                }
-                finally
-                {
-                    out.close();
-                }
+                map.write(this, fileName);
                 reply = BROADCAST_SAVED;
             }
             catch (IOException | JSONException e)

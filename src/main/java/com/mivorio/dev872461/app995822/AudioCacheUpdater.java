@@ -1,7 +1,6 @@
 package com.mivorio.dev872461.app995822;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -12,8 +11,6 @@ import org.json.JSONException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Handles AudioCacheService's SET_DOWNLOADED: records a finished download (KEY, PATH) in a cache
@@ -84,15 +81,7 @@ public class AudioCacheUpdater extends IntentService
                     map = new AudioCacheMap(AudioCacheService.getInitialCacheSize(), null);
                     try
                     {
-                        InputStream in = openFileInput(fileName);
-                        try
-                        {
-                            map.read(in);
-                        }
-                        finally
-                        {
-                            in.close();
-                        }
+                        map.read(this, fileName);
                     }
                     catch (FileNotFoundException e)
                     {
@@ -104,15 +93,7 @@ public class AudioCacheUpdater extends IntentService
                 map.setFlag(key, true);
                 map.setStatus(key, CacheState.DOWNLOADED);
 
-                OutputStream out = openFileOutput(fileName, Context.MODE_PRIVATE);
-                try
-                {
-                    map.write(out);
-                }
-                finally
-                {
-                    out.close();
-                }
+                map.write(this, fileName);
                 reply = BROADCAST_SAVED;
             }
             catch (IOException | JSONException e)
