@@ -402,7 +402,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The downloaded copy of a remote track in the audio cache that the screens use, or null.
      */
-    private static String cachedPath(AudioItem item) {
+    static String cachedPath(AudioItem item) {
         AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
         if (item.isCacheable() && cache != null && cache.isCached(item.uri)) {
             String path = cache.getItemPath(item.uri);

@@ -26,10 +26,6 @@ import java.util.Collections;
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.mivorio.dev872461.app995822.SetRingtoneService.";
-    /**
-     * The cache file the audio screens make current in the cache service.
-     */
-    private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -63,9 +59,9 @@ public class SetRingtoneService extends IntentService {
             copy(getAssets().open(folder + "/" + item.uri), to);
             return to;
         }
-        AudioCacheMap cache = AudioCacheService.getCacheMap(AUDIO_CACHE_FILENAME);
-        if (cache != null && cache.isCached(item.uri)) {
-            copy(new FileInputStream(cache.getItemPath(item.uri)), to);
+        String cachedPath = AudioService.cachedPath(item);
+        if (cachedPath != null) {
+            copy(new FileInputStream(cachedPath), to);
         } else {
             Downloader.download(item.uri, to, "audio/*", Collections.singleton("text/html"),
                     new Downloader.ProgressListener() {
