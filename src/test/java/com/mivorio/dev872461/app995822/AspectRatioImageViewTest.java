@@ -5,11 +5,15 @@ import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.UNSPECIFIED;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -25,9 +29,13 @@ public class AspectRatioImageViewTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private AspectRatioImageView view(String scale, Drawable drawable) {
+        return view(scale, "@android:id/content", drawable);
+    }
+
+    private AspectRatioImageView view(String scale, String parentId, Drawable drawable) {
         AspectRatioImageView view = new AspectRatioImageView(context,
                 Robolectric.buildAttributeSet().addAttribute(R.attr.scale, scale)
-                        .addAttribute(R.attr.parentId, "@android:id/content")
+                        .addAttribute(R.attr.parentId, parentId)
                         .addAttribute(R.attr.widthRatio, "0.5").addAttribute(R.attr.heightRatio, "0.25").build());
         view.setImageDrawable(drawable);
         return view;
@@ -75,6 +83,18 @@ public class AspectRatioImageViewTest {
         inner.addView(view);
         // Caps of 200 (400 * 0.5) across and 75 (300 * 0.25) down instead of the 1000x1000 offered.
         assertEquals("150x75", measure(view, makeMeasureSpec(1000, AT_MOST), makeMeasureSpec(1000, AT_MOST)));
+    }
+
+    @Test
+    public void parentIdNamingNoAncestorLeavesTheSizeUncappedInAWindow() {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FrameLayout frame = new FrameLayout(activity);
+        AspectRatioImageView view = view("width|height", "@android:id/title", sized(200, 100));
+        frame.addView(view);
+        activity.setContentView(frame, new ViewGroup.LayoutParams(300, 200));
+        shadowOf(Looper.getMainLooper()).idle();
+        // The walk up ends at the window's root without a cap: 300/200 = 1.5 across, 200/100 = 2 down.
+        assertEquals("300x150", view.getMeasuredWidth() + "x" + view.getMeasuredHeight());
     }
 
     @Test
