@@ -195,6 +195,7 @@ public class Website758611 extends MivorioActivity
 
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         if (webView != null)
         {
             webView.saveState(outState);
@@ -260,7 +261,7 @@ public class Website758611 extends MivorioActivity
 		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)
 		{
 			// The WebView cannot be used after its renderer is gone. It is destroyed and the field
-			// nulled, and the null checks in refresh, state saving and the lifecycle calls depend
+			// nulled, and the null checks in refresh, Back, state saving and the lifecycle calls depend
 			// on that. Returning true reports the crash as handled, so the app process is not
 			// killed.
 			if (webView != null)
@@ -659,7 +660,7 @@ public class Website758611 extends MivorioActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the WebView history before leaving the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

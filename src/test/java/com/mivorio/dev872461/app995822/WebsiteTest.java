@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -114,6 +115,13 @@ public class WebsiteTest
         // An error of another URL (a part of the page) leaves the page alone.
         client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "", "https://ads.example.com/x.js");
         assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void backAfterTheRendererIsGoneIsLeftToTheScreen()
+    {
+        assertTrue(client.onRenderProcessGone(webView, null));
+        assertTrue(website.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 
     @Test
