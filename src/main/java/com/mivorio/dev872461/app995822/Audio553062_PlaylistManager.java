@@ -136,6 +136,7 @@ public class Audio553062_PlaylistManager extends IntentService {
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else
             if(playlist != null) {
                 Resources resources = getResources();
@@ -163,8 +164,7 @@ public class Audio553062_PlaylistManager extends IntentService {
             }
             if(playlist1 != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the unexpanded playlist here.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist1);
                 if(playlist1 != null) {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction("com.mivorio.dev872461.app995822.Audio553062.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

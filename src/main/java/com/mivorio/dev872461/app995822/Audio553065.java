@@ -383,7 +383,8 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
             startedGetInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen keeps the launch intent but has played its track already.
+        if (intent != null && state == null) {
             // -1 when the extra is absent. A valid index plays once the service connects or the
             // list is refreshed.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -548,8 +549,8 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         streamMode = PodcastPreferences.getPlayerType(this);
-        // bindPending stops a second bind while one is outstanding; both flags are reset together
-        // in onStop once bound.
+        // bindPending stops a second bind while one is outstanding; onStop unbinds, connected or
+        // not, and resets both flags together.
         if (!playerBound && !bindPending) {
             bindPending = true;
             Intent intent = new Intent("com.mivorio.dev872461.app995822.audio.action.START", null, this,
@@ -562,7 +563,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
         }
         // The cache service is bound the same way; its connection selects the cache files.
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev872461.app995822.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev872461.app995822.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, 1);
         }
         // Receivers are registered once per start and removed in onStop; the null checks keep a
@@ -661,7 +662,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (playerBound) {
+        if (playerBound || bindPending) {
             unbindService(playerConnection);
             playerBound = false;
             bindPending = false;
@@ -2003,6 +2004,9 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = savedShuffle;
                     mergeServicePlaylist(playlist);
                     refreshList();
+                    if (pendingItem != null && pendingTask == null) {
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
+                    }
                     updateShuffleIcon(getShuffleMode());
                     Audio553065.this.updateRepeatIcon(getRepeatMode());
                     // Saving right after a load writes the merged index, player state and stored
@@ -2043,6 +2047,9 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = savedShuffle;
                     mergeServicePlaylist(playlist);
                     refreshList();
+                    if (pendingItem != null && pendingTask == null) {
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
+                    }
                     updateShuffleIcon(getShuffleMode());
                     Audio553065.this.updateRepeatIcon(getRepeatMode());
                     if (playing2) {
@@ -2686,6 +2693,11 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 if (itemCopy.isAsset()) {
+                    // A dialog restored with the screen comes before the playlist, whose folder the
+                    // asset needs: the fetch then starts when the playlist arrives.
+                    if (playlist == null) {
+                        return;
+                    }
                     AssetMetadataTask assetTask = new AssetMetadataTask(callbacks2);
                     pendingTask = assetTask;
                     try {

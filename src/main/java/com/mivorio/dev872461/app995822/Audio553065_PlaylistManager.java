@@ -241,6 +241,7 @@ public class Audio553065_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, pl.id);
+                        return;
                     } else {
                         // Expand the playlist by retrieving the missing info
                         Resources r = getResources();
@@ -277,7 +278,7 @@ public class Audio553065_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Let the audio service know about the expanded playlist
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             // Create a new Intent to broadcast to the application

@@ -187,7 +187,8 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent launchIntent = getIntent();
-		if (launchIntent != null)
+		// A recreated screen keeps the launch intent but has played its track already.
+		if (launchIntent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = launchIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 			launchIntent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
@@ -353,7 +354,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 			this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The cache service is bound the same way; its connection selects the cache files.
-		if (!cacheBound) this.bindService(new Intent("com.mivorio.dev872461.app995822.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		if (!cacheBound) cacheBound = this.bindService(new Intent("com.mivorio.dev872461.app995822.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is created and registered at most once per start; onStop unregisters it
 		// and nulls the field so the next start registers it again.
@@ -455,7 +456,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		// serviceBinding is cleared along with serviceBound, so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			this.unbindService(playerConnection);
 			serviceBound = false;
@@ -1850,6 +1851,9 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 
 						if (item.isAsset())
 						{
+							// A dialog restored with the screen comes before the playlist, whose
+							// folder the asset needs: the fetch then starts when the playlist arrives.
+							if (playlist == null) return;
 							AssetMetadataTask task = new AssetMetadataTask(callbacks);
 							metadataTask = task;
 							try
@@ -2759,6 +2763,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 
 					refreshPlaylistView();
+					if (pendingItem != null && metadataTask == null) showDialog(DIALOG_GETTING_TRACK_INFO);
 
 					updateModeIcons();
 
@@ -2801,6 +2806,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 
 					refreshPlaylistView();
+					if (pendingItem != null && metadataTask == null) showDialog(DIALOG_GETTING_TRACK_INFO);
 
 					updateModeIcons();
 

@@ -170,6 +170,7 @@ public class Audio553074_PlaylistManager extends IntentService  {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources res = getResources();
@@ -195,7 +196,7 @@ public class Audio553074_PlaylistManager extends IntentService  {
                 }
                 else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null)
                         broadcastFilesExpanded(expanded);
                     // The save runs after the expanded broadcast, so listeners see EXPANDED before

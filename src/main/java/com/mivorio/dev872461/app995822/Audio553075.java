@@ -351,7 +351,8 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen keeps the launch intent but has played its track already.
+        if (intent != null && savedInstanceState == null) {
             // This is the index of the track to start once the service and playlist are ready. -1
             // means none.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -523,7 +524,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
         }
         // The cache service is bound the same way; its connection selects the cache files.
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev872461.app995822.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev872461.app995822.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -633,7 +634,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2007,6 +2008,11 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                 };
 
                 if (audioItem.isAsset()) {
+                    // A dialog restored with the screen comes before the playlist, whose folder the
+                    // asset needs: the fetch then starts when the playlist arrives.
+                    if (playlist == null) {
+                        return;
+                    }
                     AssetMetadataTask task = new AssetMetadataTask(callbacks);
                     pendingTask = task;
                     try {
@@ -2781,6 +2787,9 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                     Audio553075.this.playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(Audio553075.this.playlist);
                     refreshPlaylistAdapter();
+                    if (pendingTrackItem != null && pendingTask == null) {
+                        showDialog(3); // getting track info
+                    }
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     // The loaded list is written back with the modes that were just applied.
@@ -2814,6 +2823,9 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                     Audio553075.this.playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(Audio553075.this.playlist);
                     refreshPlaylistAdapter();
+                    if (pendingTrackItem != null && pendingTask == null) {
+                        showDialog(3); // getting track info
+                    }
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 

@@ -185,6 +185,7 @@ public class Audio553075_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl_to_expand.id);
+                    return;
                 }
                 else
                 {
@@ -223,7 +224,7 @@ public class Audio553075_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Notify the Audio Service we have the playlist
-                    AudioService.onPlaylistExpanded(pl_to_expand);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist!=null) {
                         final Intent broadcastIntent = new Intent();

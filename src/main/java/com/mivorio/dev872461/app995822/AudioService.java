@@ -26,7 +26,8 @@ import java.io.IOException;
  * The screens bind it (action START) and hand it their playlist, then drive it with the actions of
  * get*Action(); it reports through local broadcasts.
  * A PLAY intent naming a playlist it does not hold (a finished download's autoplay) has that
- * playlist loaded by its manager and plays the track once onPlaylistLoaded delivers it.
+ * playlist loaded by its manager and plays the track once onPlaylistLoaded (or, after the screen
+ * has it expanded, onPlaylistExpanded) delivers it.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
@@ -134,7 +135,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays TRACK_INDEX of the playlist held, or, for a playlist named by PLAYLIST_ID that is not
-     * held, sends PLAYLIST_LOAD_INTENT and waits for the manager's onPlaylistLoaded.
+     * held, sends PLAYLIST_LOAD_INTENT and waits for the manager's onPlaylistLoaded or
+     * onPlaylistExpanded.
      */
     private void onPlayIntent(Intent intent) {
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
@@ -182,36 +184,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Called by the playlist managers (on their worker thread) with each playlist they load.
      */
     public static void onPlaylistLoaded(Playlist playlist) {
-        deliver(playlist, false);
+        deliver(playlist);
     }
 
     /**
-     * Called by the playlist managers with the playlist they expanded (as it was before), just
-     * before they save the expanded one.
+     * Called by the playlist managers with the playlist they expanded, just before they save it.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
-        deliver(playlist, true);
+        deliver(playlist);
     }
 
-    private static void deliver(final Playlist playlist, final boolean expanded) {
+    private static void deliver(final Playlist playlist) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (instance != null) {
-                    instance.onPlaylistArrived(playlist, expanded);
+                    instance.onPlaylistArrived(playlist);
                 }
             }
         });
     }
 
-    private void onPlaylistArrived(Playlist list, boolean expanded) {
+    private void onPlaylistArrived(Playlist list) {
         if (list == null || !autoPlay || pendingPlaylistId == null || !pendingPlaylistId.equals(list.id)) {
-            return;
-        }
-        if (expanded) {
-            // The manager saves the expanded list before it handles the next intent, so the load
-            // sent now reads it.
-            requestPendingPlaylist();
             return;
         }
         int index = findTrack(list, pendingTrackIndex, pendingTitle);

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -193,7 +194,30 @@ public class Audio553074And553075Test {
     public void audio553075PlaysTheTrackItIsOpenedForWhenThePlayerIsStopped() throws Exception {
         Audio553075 screen = openAudio553075(1);
         host.waitFor(() -> "The End".equals(text(screen, R.id.track_title)));
-        assertTrue(host.service(AudioService.class).isPlaying());
+        AudioService player = host.service(AudioService.class);
+        assertTrue(player.isPlaying());
+
+        // Only once: the screen recreated on rotation leaves the player as the user left it.
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        host.idle();
+        controller.recreate();
+        host.waitFor(() -> ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter() != null);
+        assertTrue(player.isStopped());
+    }
+
+    @Test
+    public void audio553075FetchesTheTagsOfARestoredTrackInfoOnceItsPlaylistHasLoaded() throws Exception {
+        Audio553075 screen = openAudio553075(-1);
+        tags("Audio553075/intro.ogg", "Intro", "The Hosts", "2022");
+        // A fetch under way when the screen is recreated; the system then restores its progress
+        // dialog before the playlist has loaded.
+        screen.pendingTrackItem = (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(0);
+        controller.recreate();
+        Audio553075 again = (Audio553075) controller.get();
+        again.onPrepareDialog(3, again.onCreateDialog(3));
+
+        host.waitFor(() -> again.showingTrackInfo);
+        assertEquals("Intro", infoText(R.id.title_text));
     }
 
     @Test

@@ -120,21 +120,24 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
     }
 
+    /** A finished download's PLAY for track 1 of Audio553065's playlist, as a screen builds it and the cache service sends it. */
+    private void sendDownloadsPlay(String title) {
+        send(new Intent(P + "audio.action.PLAY", null, context, AudioService.class)
+                .putExtra(P + "extra.TRACK_INDEX", 1)
+                .putExtra(P + "extra.PLAYER_TYPE", 0)
+                .putExtra(P + "extra.PLAYLIST_ID", "Audio553065/playlist_1")
+                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio553065_PlaylistManager.getActionPrefix())
+                .putExtra(P + "extra.TITLE", title)
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1,
+                        Audio553065_PlaylistManager.createLoadIntent(context, "Audio553065_playlist.json"), 0)));
+    }
+
     @Test
     public void aDownloadsPlayLoadsItsPlaylistWhenAnotherIsHeld() throws Exception {
         new Playlist.Loader(twoTracks("Audio553065/playlist_1", "chime.ogg", "bells.ogg")).save(context, "Audio553065_playlist.json");
         service.setPlaylist(twoTracks("Audio553074/playlist_2", "welcome.ogg", "goodbye.ogg"));
 
-        // As a screen builds it for "download and play", and the cache service sends it.
-        Intent play = new Intent(P + "audio.action.PLAY", null, context, AudioService.class)
-                .putExtra(P + "extra.TRACK_INDEX", 1)
-                .putExtra(P + "extra.PLAYER_TYPE", 0)
-                .putExtra(P + "extra.PLAYLIST_ID", "Audio553065/playlist_1")
-                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio553065_PlaylistManager.getActionPrefix())
-                .putExtra(P + "extra.TITLE", "Second")
-                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1,
-                        Audio553065_PlaylistManager.createLoadIntent(context, "Audio553065_playlist.json"), 0));
-        send(play);
+        sendDownloadsPlay("Second");
         assertEquals("Audio553074/playlist_2", service.getPlaylist().id);
 
         Intent load = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -143,6 +146,27 @@ public class AudioServiceTest {
 
         assertEquals("Audio553065/playlist_1", service.getPlaylist().id);
         assertEquals("Second", service.getNowPlayingText());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aDownloadsPlayTakesItsPlaylistAsTheManagerExpandsIt() {
+        sendDownloadsPlay("Evening Bells");
+        Audio553065_PlaylistManager manager = Robolectric.setupService(Audio553065_PlaylistManager.class);
+        // No saved file: the load fails, and a screen has the manager expand its shell from the arrays.
+        manager.onHandleIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        Playlist.PlaylistBuilder shell = new Playlist.PlaylistBuilder(context);
+        shell.id = "Audio553065/playlist_1";
+        Audio553065_PlaylistManager.setCurrentPlaylist(shell.build());
+        manager.onHandleIntent(new Intent(Audio553065_PlaylistManager.getActionPrefix() + "action.EXPAND")
+                .putExtra(Audio553065_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio553065_track_files)
+                .putExtra(Audio553065_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio553065_track_titles)
+                .putExtra(Audio553065_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio553065_track_descriptions)
+                .putExtra(Audio553065_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio553065_track_types));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(4, service.getPlaylist().size());
+        assertEquals("Evening Bells", service.getNowPlayingText());
         assertTrue(service.isPlaying());
     }
 
