@@ -442,12 +442,6 @@ public class AudioCacheService extends Service implements CacheCallbacks
 	{
 		if (isPending(uri))
 			return true;
-        // This runs before the checks below. Every call that gets past the pending check
-        // increments activeDownloads and enters the foreground, even if it then returns false.
-        showDownloadNotification(getNotificationBuilder()
-                .setContentText("")
-                .build()
-        );
 
 		if (cache == null || uri == null || uri.length() == 0)
 			return false;
@@ -495,6 +489,13 @@ public class AudioCacheService extends Service implements CacheCallbacks
 		ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 		unacceptableMimeTypes.add("text/html");
 		downloadIntent.putStringArrayListExtra("com.mivorio.dev872461.app995822.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+		// Only a download that is started increments activeDownloads and enters the foreground;
+		// its reply ends them.
+        showDownloadNotification(getNotificationBuilder()
+                .setContentText("")
+                .build()
+        );
 
 		startService(downloadIntent);
 

@@ -186,4 +186,14 @@ public class AudioCacheServiceTest {
         assertEquals(path, next.getItemPath(uri));
         assertEquals(CacheState.DOWNLOADED, next.getCacheItem(uri).state);
     }
+
+    @Test
+    public void requestsThatFetchNothingLeaveNoDownloadNotification() throws Exception {
+        assertFalse(cacheService.startDownload(""));
+        String uri = host.url("/song.mp3");
+        download(uri);
+        // Asked again, the cached copy answers.
+        assertTrue(cacheService.startDownload(uri));
+        assertNull(shadowOf(cacheService).getLastForegroundNotification());
+    }
 }
