@@ -268,8 +268,8 @@ public class FileDownloader extends IntentService
         b.setAction(BROADCAST_CANCELLED);
         b.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers get every extra of the request, and the fields added after it replace
-        // same-named request extras.
-        if(intent != null) b.putExtras(intent.getExtras());
+        // same-named request extras. A cancel of all downloads may come with no extras at all.
+        if(intent != null && intent.getExtras() != null) b.putExtras(intent.getExtras());
         b.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(b);
     }
@@ -279,7 +279,7 @@ public class FileDownloader extends IntentService
         Intent b = new Intent();
         b.setAction(BROADCAST_ERROR);
         b.addCategory(Intent.CATEGORY_DEFAULT);
-        if(intent != null) b.putExtras(intent.getExtras());
+        if(intent != null && intent.getExtras() != null) b.putExtras(intent.getExtras());
         b.putExtra(EXTRA_FROM_URI, fromUri);
         b.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         broadcastManager.sendBroadcast(b);

@@ -196,4 +196,17 @@ public class AudioCacheServiceTest {
         assertTrue(cacheService.startDownload(uri));
         assertNull(shadowOf(cacheService).getLastForegroundNotification());
     }
+
+    @Test
+    public void cancelsWithNoExtrasOrMatchingNoDownloadEndQuietly() throws Exception {
+        // A cancel of all downloads, sent with no extras: the downloader stops itself and the system
+        // destroys it.
+        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+        app.startService(cancel);
+        host.idle();
+        host.running.remove(FileDownloader.class.getName()).destroy();
+
+        String uri = host.url("/song.mp3");
+        download(uri);
+    }
 }
