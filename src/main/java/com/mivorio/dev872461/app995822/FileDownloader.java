@@ -150,6 +150,10 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A cancel was handled in onStartCommand; it is queued only so that the service stops
+        // once the requests before it have run.
+        if(ACTION_CANCEL.equals(intent.getAction())) return;
+
         // Kept on the service so cancels arriving in onStartCommand can be matched against this
         // request.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);

@@ -206,7 +206,11 @@ public class AudioCacheServiceTest {
         host.idle();
         host.running.remove(FileDownloader.class.getName()).destroy();
 
+        // A download, a cancel older than it, then another download.
         String uri = host.url("/song.mp3");
         download(uri);
+        app.startService(new Intent(cancel).putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.TIMESTAMP", 1L));
+        download(host.url("/song.mp3?again"));
+        assertEquals(CacheState.DOWNLOADED, cacheService.getCacheItem(uri).state);
     }
 }
