@@ -860,10 +860,13 @@ public class AudioCacheService extends Service implements CacheCallbacks
                 if (fromUri == null || fromUri.length() == 0)
                     return;
 
-				if (!current && !cache.isDownloaded(fromUri))
+				// A pending uri still ends below after the cache file was switched since it was
+				// queued, but only a cache that lists it records the state.
+				if (!current && !cache.isDownloaded(fromUri) && !isPending(fromUri))
 					return;
                 
-                cache.setStatus(fromUri, CacheState.CANCELLED);
+				if (current || cache.isDownloaded(fromUri))
+					cache.setStatus(fromUri, CacheState.CANCELLED);
 
                 if (current || isPending(fromUri))
                 {
@@ -889,10 +892,12 @@ public class AudioCacheService extends Service implements CacheCallbacks
 				if (fromUri == null || fromUri.length() == 0)
 					return;
 
-				if (!current && !cache.isDownloaded(fromUri))
+				// As for CANCELLED above.
+				if (!current && !cache.isDownloaded(fromUri) && !isPending(fromUri))
 					return;
                 
-				cache.setStatus(fromUri, CacheState.ERROR);
+				if (current || cache.isDownloaded(fromUri))
+					cache.setStatus(fromUri, CacheState.ERROR);
                 
 				// A non-empty message is sent in the FILE extra of the ERROR broadcast. Otherwise
 				// broadcastError sends an empty FILE.

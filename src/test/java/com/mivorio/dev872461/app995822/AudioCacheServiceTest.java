@@ -213,4 +213,12 @@ public class AudioCacheServiceTest {
         download(host.url("/song.mp3?again"));
         assertEquals(CacheState.DOWNLOADED, cacheService.getCacheItem(uri).state);
     }
+
+    @Test
+    public void downloadThatFailsAfterTheCacheFileChangedStillEnds() throws Exception {
+        assertTrue(cacheService.startDownload(host.url("/page.mp3")));
+        cacheService.changeCache("other_cache.dat");
+        download(host.url("/song.mp3"));
+        assertNull(shadowOf(cacheService).getLastForegroundNotification());
+    }
 }
