@@ -332,8 +332,8 @@ public class AudioCacheService extends Service implements CacheCallbacks
 
 	/**
 	 * If the file has a registered map it is reused, and merged with the current cache when
-	 * queueLoad is set. Otherwise a fresh empty map is registered and a load is started.
-	 * currentFileName changes in both cases.
+	 * queueLoad is set. Otherwise the current cache when queueLoad is set, else a fresh empty map,
+	 * is registered and a load is started. currentFileName changes in both cases.
 	 */
 	private void switchCache(String fileName, boolean queueLoad)
 	{
@@ -341,7 +341,8 @@ public class AudioCacheService extends Service implements CacheCallbacks
 
 		if (currentCache == null)
 		{
-			cache = new AudioCacheMap(AudioCacheInitialSize, removalCallback);
+			if (!queueLoad || cache == null)
+				cache = new AudioCacheMap(AudioCacheInitialSize, removalCallback);
 			cache.statusListener = statusListener;
 
 			putCacheMap(fileName, cache);

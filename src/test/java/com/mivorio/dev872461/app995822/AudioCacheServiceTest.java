@@ -221,4 +221,20 @@ public class AudioCacheServiceTest {
         download(host.url("/song.mp3"));
         assertNull(shadowOf(cacheService).getLastForegroundNotification());
     }
+
+    @Test
+    public void itemsOfTheUnnamedCacheAreCarriedIntoTheFirstCacheFile() throws Exception {
+        // The service started by a download request, before any screen binds it.
+        controller.destroy();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        cacheService = controller.get();
+        String uri = host.url("/song.mp3");
+        String path = download(uri);
+
+        cacheService = bind(controller);
+        host.idle();
+        assertTrue(cacheService.isCached(uri));
+        assertEquals(path, cacheService.getItemPath(uri));
+    }
 }
