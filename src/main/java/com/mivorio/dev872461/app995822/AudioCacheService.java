@@ -37,6 +37,7 @@ public class AudioCacheService extends Service implements CacheCallbacks
 	private Set<String> pendingDownloads;
 	private int activeDownloads;
 	private String savingFileName;
+	private long savingStartTime;
 	private long lastChangeTime;
 	private long lastSaveTime;
 	private String loadingFileName;
@@ -263,6 +264,7 @@ public class AudioCacheService extends Service implements CacheCallbacks
 
 		saveIntent.putExtra("com.mivorio.dev872461.app995822.extra.FILENAME", fileName);
 		savingFileName = fileName;
+		savingStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, saveIntent);
 	}
 
@@ -994,9 +996,9 @@ public class AudioCacheService extends Service implements CacheCallbacks
 				if (fileName == null || !fileName.equals(savingFileName))
 					return;
 
-                // Recorded at completion time. hasUnsavedChanges compares this with
-                // lastChangeTime.
-                lastSaveTime = System.currentTimeMillis();
+                // The time the save started, so a change made while it ran still counts in
+                // hasUnsavedChanges, which compares this with lastChangeTime.
+                lastSaveTime = savingStartTime;
 
 				Intent savedIntent = new Intent();
 				savedIntent.setAction("com.mivorio.dev872461.app995822.AudioCache.broadcast.SAVED");

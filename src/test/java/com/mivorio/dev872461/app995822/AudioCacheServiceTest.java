@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -236,5 +237,26 @@ public class AudioCacheServiceTest {
         host.idle();
         assertTrue(cacheService.isCached(uri));
         assertEquals(path, cacheService.getItemPath(uri));
+    }
+
+    @Test
+    public void changeMadeWhileTheCacheFileIsSavedIsWrittenByTheNextSave() throws Exception {
+        String uri = host.url("/song.mp3");
+        cacheService.setItemStatus(uri, CacheState.STOPPED);
+        host.idle();
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
+        controller.withIntent(save).startCommand(0, 2);
+        // The system runs the saver, which writes the file; a moment later, before the saver's reply
+        // is handled, the player pauses the track.
+        Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(app).getNextStartedService());
+        Thread.sleep(5);
+        cacheService.setItemStatus(uri, CacheState.PAUSED);
+        host.idle();
+
+        controller.withIntent(save.putExtra(P + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 3);
+        host.waitFor(() -> Collections.frequency(broadcasts, "SAVED") == 2);
+        AudioCacheMap saved = new AudioCacheMap(0, null);
+        saved.read(app, "audio_cache.dat");
+        assertEquals(CacheState.PAUSED, saved.getStatus(uri));
     }
 }
