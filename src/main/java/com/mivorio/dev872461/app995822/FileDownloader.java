@@ -58,7 +58,7 @@ public class FileDownloader extends IntentService
         /**
          * Set from onStartCommand or onDestroy while the download runs on the worker thread.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressBroadcaster(String fromUri, Intent intent)
         {
