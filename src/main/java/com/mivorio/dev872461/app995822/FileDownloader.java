@@ -236,8 +236,10 @@ public class FileDownloader extends IntentService
                 broadcastDownloading(fromUri, f.getAbsolutePath(), intent);
 
                 // Copies the request so progress broadcasts carry its extras, and keeps the
-                // listener in a field so cancel and onDestroy can flag it.
+                // listener in a field so cancel and onDestroy can flag it; a cancel that came
+                // before it was created is carried over.
                 progressListener = new ProgressBroadcaster(fromUri, new Intent(intent));
+                progressListener.cancelled = cancelled;
 
                 Downloader.download(fromUri, f, acceptHeader, unacceptableMimeTypes, progressListener);
                 file = f;
