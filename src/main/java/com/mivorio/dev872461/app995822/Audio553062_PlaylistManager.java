@@ -75,23 +75,23 @@ public class Audio553062_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if(intent == null)
             return;
-        String s = intent.getAction();
-        if("com.mivorio.dev872461.app995822.Audio553062.PlaylistManager.action.LOAD".equals(s)) {
+        String action = intent.getAction();
+        if("com.mivorio.dev872461.app995822.Audio553062.PlaylistManager.action.LOAD".equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            String s1 = intent.getStringExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.FILENAME");
             // The default max age is 0x5265c00 ms, which is 86,400,000 ms or 24 hours.
-            long l = intent.getLongExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long maxAge = intent.getLongExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
             // A null or empty filename fails at once with ERROR_LOADING.
-            if(s1 == null || "".equals(s1)) {
+            if(filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(s1, null);
+                broadcastError(filename, null);
                 return;
             }
-            Playlist playlist = loadPlaylist(s1, l);
+            Playlist playlist = loadPlaylist(filename, maxAge);
             // A cancel reported after loading wins over a loaded playlist.
             if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(s1, null);
+                broadcastError(filename, null);
             } else
             if(playlist != null) {
                 Intent loadedIntent = new Intent();
@@ -99,7 +99,7 @@ public class Audio553062_PlaylistManager extends IntentService {
                 loadedIntent.addCategory("android.intent.category.DEFAULT");
                 // Set before broadcasting so receivers can read it through getCurrentPlaylist.
                 currentPlaylist = playlist;
-                loadedIntent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.FILENAME", s1);
+                loadedIntent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.FILENAME", filename);
                 loadedIntent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 broadcaster.sendBroadcast(loadedIntent);
             } else {
@@ -109,11 +109,11 @@ public class Audio553062_PlaylistManager extends IntentService {
                 // The status is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
                 // loader reported an error or a cancel without throwing.
                 notLoadedIntent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.STATUS", status.name());
-                notLoadedIntent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.FILENAME", s1);
+                notLoadedIntent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(notLoadedIntent);
             }
         } else
-        if("com.mivorio.dev872461.app995822.Audio553062.PlaylistManager.action.EXPAND".equals(s)) {
+        if("com.mivorio.dev872461.app995822.Audio553062.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             // EXPAND works on whatever playlist a previous LOAD or setCurrentPlaylist left.
             Playlist playlist = currentPlaylist;
@@ -122,17 +122,17 @@ public class Audio553062_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            String s2 = playlist.id;
+            String playlistId = playlist.id;
             // Callers must supply all four array ids, because the default of 0 is not a valid
             // resource.
             int files_res_id = intent.getIntExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.FILES_RES_ID", 0);
             int titles_res_id = intent.getIntExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.TITLES_RES_ID", 0);
             int descriptions_res_id = intent.getIntExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
             int track_types_res_id = intent.getIntExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String s5 = intent.getStringExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.FILENAME");
             // A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
-            boolean flag = !"".equals(s5) && intent.getBooleanExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-            Playlist playlist1 = null;
+            boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            Playlist expandedPlaylist = null;
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
@@ -143,69 +143,69 @@ public class Audio553062_PlaylistManager extends IntentService {
                 if(resources != null) {
                     expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                     if(expander != null) {
-                        String as[] = resources.getStringArray(files_res_id);
-                        String as1[] = resources.getStringArray(titles_res_id);
-                        String as2[] = resources.getStringArray(descriptions_res_id);
-                        String as3[] = resources.getStringArray(track_types_res_id);
+                        String files[] = resources.getStringArray(files_res_id);
+                        String titles[] = resources.getStringArray(titles_res_id);
+                        String descriptions[] = resources.getStringArray(descriptions_res_id);
+                        String trackTypes[] = resources.getStringArray(track_types_res_id);
                         Playlist.PlaylistBuilder playlistbuilder = expander;
                         playlistbuilder.author = playlist.author;
                         playlistbuilder.imageUrl = playlist.imageUrl;
                         playlistbuilder.description = playlist.description;
                         playlistbuilder.settings = playlist.settings;
-                        playlist1 = playlistbuilder.addTracks(as, as1, as2, as3).build();
+                        expandedPlaylist = playlistbuilder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
             // Catches a cancel that arrived while the tracks were being built.
             if(expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, s2);
+                broadcastError(null, playlistId);
                 return;
             }
-            if(playlist1 != null) {
+            if(expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist1);
-                if(playlist1 != null) {
+                AudioService.onPlaylistExpanded(expandedPlaylist);
+                if(expandedPlaylist != null) {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction("com.mivorio.dev872461.app995822.Audio553062.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     expandedIntent.addCategory("android.intent.category.DEFAULT");
                     // The expanded playlist replaces the one that was loaded.
-                    currentPlaylist = playlist1;
-                    expandedIntent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
+                    currentPlaylist = expandedPlaylist;
+                    expandedIntent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                     broadcaster.sendBroadcast(expandedIntent);
                 }
-                if(flag)
-                    savePlaylist(playlist1, s5);
+                if(saveAfterExpanding)
+                    savePlaylist(expandedPlaylist, filename);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, s2);
+                broadcastError(null, playlistId);
             }
         } else
-        if("com.mivorio.dev872461.app995822.Audio553062.PlaylistManager.action.SAVE".equals(s)) {
+        if("com.mivorio.dev872461.app995822.Audio553062.PlaylistManager.action.SAVE".equals(action)) {
             // Saves currentPlaylist, and a null playlist or filename ends in ERROR_SAVING.
             setStatus(PlaylistStatus.SAVING);
-            String s3 = intent.getStringExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.FILENAME");
-            savePlaylist(currentPlaylist, s3);
+            String filename = intent.getStringExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.FILENAME");
+            savePlaylist(currentPlaylist, filename);
         } else {
-            "com.mivorio.dev872461.app995822.Audio553062.PlaylistManager.action.CANCEL".equals(s);
+            "com.mivorio.dev872461.app995822.Audio553062.PlaylistManager.action.CANCEL".equals(action);
         }
     }
 
-    private Playlist loadPlaylist(String s, long l) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.Loader();
         Playlist.Loader loader1 = loader;
         Playlist playlist = null;
         if(loader1 != null) {
             try {
                 // Taken before loading, so the load time does not count toward the playlist's age.
-                long l3 = System.currentTimeMillis();
-                loader.load(this, s);
+                long now = System.currentTimeMillis();
+                loader.load(this, filename);
                 // On a cancel or loader error the result stays null and the status stays LOADING.
                 if(!loader.isCancelled() && !loader.hasError()) {
                     // Example: saved 25 hours ago with the 24-hour default max age is STALE.
-                    long l2 = l3 - loader.timestamp;
+                    long age = now - loader.timestamp;
                     // A positive maximum age rejects playlists older than it or dated in the future
-                    if(l > 0L && (l2 < 0L || l2 > l)) {
+                    if(maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.getPlaylist(this);
@@ -226,8 +226,8 @@ public class Audio553062_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String s) {
-        if(playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if(playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // The save loader replaces the load loader, and onDestroy leaves it running while the
             // status is SAVING.
@@ -235,9 +235,9 @@ public class Audio553062_PlaylistManager extends IntentService {
             if(loader == null)
                 return;
             try {
-                loader.save(this, s);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(s);
+                broadcastSaved(filename);
                 return;
             }
             catch(IOException ioexception) {
@@ -246,7 +246,7 @@ public class Audio553062_PlaylistManager extends IntentService {
         }
         // Reached on a null playlist, a null or empty filename, or an IOException.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -257,13 +257,13 @@ public class Audio553062_PlaylistManager extends IntentService {
         saveStatus("STATUS", playliststatus);
     }
 
-    private void saveStatus(String s, PlaylistStatus playliststatus) {
+    private void saveStatus(String key, PlaylistStatus playliststatus) {
         SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev872461.app995822.Audio553062.PlaylistManager", 0);
-        android.content.SharedPreferences.Editor editor2;
-        if(sharedpreferences != null && (editor2 = sharedpreferences.edit()) != null) {
-            editor2.putString(s, playliststatus.name());
+        android.content.SharedPreferences.Editor editor;
+        if(sharedpreferences != null && (editor = sharedpreferences.edit()) != null) {
+            editor.putString(key, playliststatus.name());
             // commit() writes synchronously, so readStatus sees the new value at once.
-            editor2.commit();
+            editor.commit();
         }
     }
 
@@ -292,30 +292,30 @@ public class Audio553062_PlaylistManager extends IntentService {
     /**
      * A max age of 0 turns off the staleness check.
      */
-    static Intent createLoadIntent(Context context, String s) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.mivorio.dev872461.app995822.Audio553062.PlaylistManager.action.LOAD", null, context, Audio553062_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private void broadcastSaved(String s) {
+    private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev872461.app995822.Audio553062.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.FILENAME", filename);
         broadcaster.sendBroadcast(intent);
     }
 
-    private void broadcastError(String s, String s1) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev872461.app995822.Audio553062.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.STATUS", status.name());
-        if(s != null)
-            intent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.FILENAME", s);
-        if(s1 != null)
-            intent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if(filename != null)
+            intent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.FILENAME", filename);
+        if(playlistId != null)
+            intent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcaster.sendBroadcast(intent);
     }
 
