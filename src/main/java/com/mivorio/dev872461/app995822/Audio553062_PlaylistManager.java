@@ -147,12 +147,11 @@ public class Audio553062_PlaylistManager extends IntentService {
                         String titles[] = resources.getStringArray(titles_res_id);
                         String descriptions[] = resources.getStringArray(descriptions_res_id);
                         String trackTypes[] = resources.getStringArray(track_types_res_id);
-                        Playlist.PlaylistBuilder playlistbuilder = expander;
-                        playlistbuilder.author = playlist.author;
-                        playlistbuilder.imageUrl = playlist.imageUrl;
-                        playlistbuilder.description = playlist.description;
-                        playlistbuilder.settings = playlist.settings;
-                        expandedPlaylist = playlistbuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                        expander.author = playlist.author;
+                        expander.imageUrl = playlist.imageUrl;
+                        expander.description = playlist.description;
+                        expander.settings = playlist.settings;
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -193,9 +192,8 @@ public class Audio553062_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.Loader();
-        Playlist.Loader loader1 = loader;
         Playlist playlist = null;
-        if(loader1 != null) {
+        if(loader != null) {
             try {
                 // Taken before loading, so the load time does not count toward the playlist's age.
                 long now = System.currentTimeMillis();
@@ -258,7 +256,7 @@ public class Audio553062_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus playliststatus) {
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev872461.app995822.Audio553062.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev872461.app995822.Audio553062.PlaylistManager", Context.MODE_PRIVATE);
         android.content.SharedPreferences.Editor editor;
         if(sharedpreferences != null && (editor = sharedpreferences.edit()) != null) {
             editor.putString(key, playliststatus.name());
@@ -269,7 +267,7 @@ public class Audio553062_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextwrapper) {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.mivorio.dev872461.app995822.Audio553062.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.mivorio.dev872461.app995822.Audio553062.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
             playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playliststatus;
