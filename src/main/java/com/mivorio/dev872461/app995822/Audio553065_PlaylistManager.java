@@ -173,8 +173,6 @@ public class Audio553065_PlaylistManager extends IntentService {
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (pl != null) {
                             if (pl != null) {
-                                // Send a broadcast back to the service ...
-
                                 // Create a new Intent to broadcast to the application
                                 final Intent loadedIntent = new Intent();
                                 loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -194,14 +192,14 @@ public class Audio553065_PlaylistManager extends IntentService {
                             // A null playlist means loadPlaylist left the reason in status, for
                             // example STALE or NOT_FOUND. It is sent along so the receiver can
                             // tell the cases apart.
-                            final Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            loadedIntent.putExtra(EXTRA_STATUS, status.name());
-                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            final Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
                             // Broadcast the intent
-                            broadcastManager.sendBroadcast(loadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
