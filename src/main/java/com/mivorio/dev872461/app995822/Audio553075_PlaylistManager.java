@@ -283,12 +283,12 @@ public class Audio553075_PlaylistManager extends IntentService {
 
                 loader.load(this, pathAndFilename);
                 if (!loader.isCancelled() && !loader.hasError()) {
-                    long validTime=now-loader.timestamp;
+                    long age=now-loader.timestamp;
 
                     // A maxAge of zero or less turns off the age check. A negative age (timestamp
                     // later than now) counts as stale. Example: now=10000, timestamp=4000,
                     // maxAge=5000 gives 6000 > 5000, so STALE and no playlist is returned.
-                    if ((maxAge > 0) && ((validTime < 0) || (validTime > maxAge))) {
+                    if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
@@ -316,7 +316,7 @@ public class Audio553075_PlaylistManager extends IntentService {
         if ((pl!=null) && (pathAndFilename!=null)  && !"".equals(pathAndFilename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            // The save goes through the loader field so onDestroy can see isSaving().
+            // The save goes through the loader field; onDestroy leaves it running while SAVING.
             loader=new Playlist.Loader(pl);
             if (loader==null) return;
 
@@ -345,13 +345,13 @@ public class Audio553075_PlaylistManager extends IntentService {
         persistStatus(PREF_STATUS, status);
     }
 
-    private void persistStatus(String suffix, PlaylistStatus status) {
+    private void persistStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs=getSharedPreferences(
                 PREFS_NAME, MODE_PRIVATE);
         if (prefs!=null) {
             SharedPreferences.Editor editor=prefs.edit();
             if (editor!=null) {
-                editor.putString(suffix, status.name());
+                editor.putString(key, status.name());
                 // commit() writes synchronously, so readStatus sees the new value as soon as
                 // setStatus returns.
                 editor.commit();
