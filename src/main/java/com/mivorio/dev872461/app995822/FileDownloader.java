@@ -124,15 +124,15 @@ public class FileDownloader extends IntentService
             final String action = intent.getAction();
             if(action != null && action.equals(ACTION_CANCEL))
             {
-                final String iurl = intent.getStringExtra(EXTRA_FROM_URI);
-                final long t = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+                final String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
+                final long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                 // A cancel is stale only if both timestamps are set and it predates the current
-                // request; cancel t=100 against a download stamped 200 is ignored.
-                boolean valid = !(t != 0 && timestamp != 0 && t < timestamp);
+                // request; a cancel stamped 100 against a download stamped 200 is ignored.
+                boolean valid = !(cancelTimestamp != 0 && timestamp != 0 && cancelTimestamp < timestamp);
 
                 // A null URI cancels whatever is running, an empty one never matches, and any
                 // other must equal the current download.
-                if(iurl == null || (iurl.length() > 0 && iurl.equals(fromUri) && valid))
+                if(cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && valid))
                 {
                     cancelled = true;
                     if(progressListener != null) progressListener.cancelled = true;
