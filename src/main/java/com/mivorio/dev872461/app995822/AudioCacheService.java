@@ -334,16 +334,16 @@ public class AudioCacheService extends Service implements CacheCallbacks
 
 	/**
 	 * If the file has a registered map it is reused, and merged with the current cache when
-	 * queueLoad is set. Otherwise the current cache when queueLoad is set, else a fresh empty map,
+	 * keepItems is set. Otherwise the current cache when keepItems is set, else a fresh empty map,
 	 * is registered and a load is started. currentFileName changes in both cases.
 	 */
-	private void switchCache(String fileName, boolean queueLoad)
+	private void switchCache(String fileName, boolean keepItems)
 	{
-		AudioCacheMap currentCache = getCacheMap(fileName);
+		AudioCacheMap registeredMap = getCacheMap(fileName);
 
-		if (currentCache == null)
+		if (registeredMap == null)
 		{
-			if (!queueLoad || cache == null)
+			if (!keepItems || cache == null)
 				cache = new AudioCacheMap(AudioCacheInitialSize, removalCallback);
 			cache.statusListener = statusListener;
 
@@ -353,13 +353,13 @@ public class AudioCacheService extends Service implements CacheCallbacks
 		}
 		else
 		{
-            currentCache.removalCallback = removalCallback;
-			currentCache.statusListener = statusListener;
+            registeredMap.removalCallback = removalCallback;
+			registeredMap.statusListener = statusListener;
 			// Merging is skipped when both references are the same map, since merging a map into
 			// itself has no effect.
-			if (queueLoad && (cache != null) && (currentCache != cache))
-				currentCache.merge(cache);
-			cache = currentCache;
+			if (keepItems && (cache != null) && (registeredMap != cache))
+				registeredMap.merge(cache);
+			cache = registeredMap;
 		}
 		currentFileName = fileName;
 	}
@@ -1070,7 +1070,7 @@ public class AudioCacheService extends Service implements CacheCallbacks
 				boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev872461.app995822.extra.MERGE_AND_DELETE", false);
 
 				// A plain load is applied only if its file is still current. switchCache with
-				// queueLoad merges the in-memory items into the loaded map.
+				// keepItems merges the in-memory items into the loaded map.
 				if (!mergeAndDelete)
 				{
 					if (!fileName.equals(currentFileName))
