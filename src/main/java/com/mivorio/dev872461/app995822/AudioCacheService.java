@@ -1094,17 +1094,17 @@ public class AudioCacheService extends Service implements CacheCallbacks
 				boolean merged = false;
                 if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName))
                 {
-                    AudioCacheMap currentMap = getCacheMap(fileName);
+                    AudioCacheMap loadedMap = getCacheMap(fileName);
 
-                    if (currentMap != null)
+                    if (loadedMap != null)
                     {
-                        if (currentMap != null)
+                        if (loadedMap != null)
                         {
-                            currentMap.removalCallback = removalCallback;
-                            currentMap.statusListener = statusListener;
-                            if ((currentMap != cache) && (cache != null))
-                                currentMap.merge(cache);
-                            cache = currentMap;
+                            loadedMap.removalCallback = removalCallback;
+                            loadedMap.statusListener = statusListener;
+                            if ((loadedMap != cache) && (cache != null))
+                                loadedMap.merge(cache);
+                            cache = loadedMap;
                             // The merged map is re-registered under the current file name, because
                             // it was registered under the other name.
                             putCacheMap(currentFileName, cache);
