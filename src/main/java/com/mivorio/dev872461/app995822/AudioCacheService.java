@@ -790,7 +790,7 @@ public class AudioCacheService extends Service implements CacheCallbacks
 
                     // Only downloads counted by enqueueDownload, or tagged with the current file,
                     // decrement activeDownloads. Others still get the DOWNLOADED broadcast.
-                    boolean preExisting = current || isPending(fromUri);
+                    boolean counted = current || isPending(fromUri);
 
                     if (pendingDownloads != null)
                     {
@@ -800,7 +800,7 @@ public class AudioCacheService extends Service implements CacheCallbacks
 					}
 					broadcastDownloaded(fromUri, toPath);
 
-					if (preExisting)
+					if (counted)
                     {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
@@ -1316,9 +1316,7 @@ public class AudioCacheService extends Service implements CacheCallbacks
 
                 // The updater's SAVED reply always broadcasts DOWNLOADED. Only a pending key also
                 // decrements activeDownloads.
-                boolean preExisting = isPending(key);
-
-                if (preExisting)
+                if (isPending(key))
                 {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
