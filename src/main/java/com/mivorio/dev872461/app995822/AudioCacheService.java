@@ -1210,13 +1210,13 @@ public class AudioCacheService extends Service implements CacheCallbacks
 
 	final void broadcastDeleted(String fromUri, String toPath)
     {
-        Intent downloadedIntent = new Intent();
+        Intent deletedIntent = new Intent();
 
-        downloadedIntent.setAction("com.mivorio.dev872461.app995822.AudioCache.broadcast.DELETED");
-        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        downloadedIntent.putExtra("com.mivorio.dev872461.app995822.extra.FROM_URI", fromUri);
-        downloadedIntent.putExtra("com.mivorio.dev872461.app995822.extra.TO_PATH", toPath);
-        broadcastManager.sendBroadcast(downloadedIntent);
+        deletedIntent.setAction("com.mivorio.dev872461.app995822.AudioCache.broadcast.DELETED");
+        deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        deletedIntent.putExtra("com.mivorio.dev872461.app995822.extra.FROM_URI", fromUri);
+        deletedIntent.putExtra("com.mivorio.dev872461.app995822.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(deletedIntent);
     }
 
 	final void broadcastError()
