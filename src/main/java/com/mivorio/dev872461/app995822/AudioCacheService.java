@@ -238,7 +238,6 @@ public class AudioCacheService extends Service implements CacheCallbacks
 	{
 		if (hasUnsavedChanges())
 		{
-		    System.currentTimeMillis();
 			saveCache(currentFileName, cache);
 		}
 	}
