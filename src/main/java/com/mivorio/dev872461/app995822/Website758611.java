@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -287,10 +289,10 @@ public class Website758611 extends MivorioActivity
 				// stays until Refresh is pressed.
 				if (resumed && !isFinishing())
 				{
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website758611.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(Website758611.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (lastUrl != null)
 							{
@@ -298,12 +300,12 @@ public class Website758611 extends MivorioActivity
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -330,7 +332,7 @@ public class Website758611 extends MivorioActivity
 			pageLoading = false;
 			if (refreshItem != null)
 			{
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 
@@ -644,12 +646,12 @@ public class Website758611 extends MivorioActivity
 						}
 					};
 
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website758611.this);
-					builder.b(message);
-					builder.a(onClickListener);
-					builder.b(onClickListener);
-					builder.a(onCancelListener);
-					android.support.v7.app.c dialog = builder.b();
+					AlertDialog.Builder builder = new AlertDialog.Builder(Website758611.this);
+					builder.setMessage(message);
+					builder.setPositiveButton(android.R.string.ok, onClickListener);
+					builder.setNegativeButton(android.R.string.cancel, onClickListener);
+					builder.setOnCancelListener(onCancelListener);
+					AlertDialog dialog = builder.create();
 					dialog.show();
 				}
 			}
@@ -682,7 +684,7 @@ public class Website758611 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
