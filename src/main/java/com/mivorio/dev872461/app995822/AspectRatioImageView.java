@@ -27,17 +27,17 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView,
+        final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
 
-        // Attribute 0 is a bit set. Bit 1 derives height from the available width, bit 2 derives
+        // scale is a bit set. Bit 1 derives height from the available width, bit 2 derives
         // width from the available height, and both fit the drawable inside both limits.
-        scaleWidth = (styledAttrs.getInt(0, 0) & 1) == 1;
-        scaleHeight = (styledAttrs.getInt(0, 0) & 2) == 2;
+        scaleWidth = (styledAttrs.getInt(R.styleable.AspectRatioImageView_scale, 0) & 1) == 1;
+        scaleHeight = (styledAttrs.getInt(R.styleable.AspectRatioImageView_scale, 0) & 2) == 2;
         // -1 means no ancestor cap is configured.
-        parentId = styledAttrs.getResourceId(2, -1);
-        widthRatio = styledAttrs.getFloat(3, 1.0f);
-        heightRatio = styledAttrs.getFloat(1, 1.0f);
+        parentId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         styledAttrs.recycle();
     }
