@@ -34,7 +34,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 public class Website758611 extends MivorioActivity
 {
@@ -178,8 +177,7 @@ public class Website758611 extends MivorioActivity
 
 		if (fileName != null && !fileName.equals(""))
 		{
-			final String url = "file:///android_asset/Website758611" + fileName;
-			webView.loadUrl(url);
+			webView.loadUrl("file:///android_asset/Website758611" + fileName);
 		}
 		else if (savedInstanceState != null)
 		{
@@ -220,19 +218,19 @@ public class Website758611 extends MivorioActivity
 		// no pending callback, goes to the superclass.
 		if (requestCode == 1 && geoCallback != null && geoOrigin != null)
         {
-            boolean retVal = false;
+            boolean granted = false;
             
 			// An empty result array, as from a cancelled request, counts as denial. Otherwise
 			// every entry must be granted.
 			if (grantResults.length > 0)
 			{
-				retVal = true;
+				granted = true;
 				
 				for (int permResult : grantResults)
 				{
 					if (permResult != PackageManager.PERMISSION_GRANTED)
 					{
-						retVal = false;
+						granted = false;
 						break;
 					}
 				}
@@ -240,7 +238,7 @@ public class Website758611 extends MivorioActivity
 			// The last argument false means the decision is not retained, so the page asks again
 			// next time. The pending callback is cleared so a repeated result cannot invoke it
 			// twice.
-			geoCallback.invoke(geoOrigin, retVal, false);
+			geoCallback.invoke(geoOrigin, granted, false);
             geoCallback = null;
             geoOrigin = null;
         }
@@ -347,7 +345,6 @@ public class Website758611 extends MivorioActivity
 		@TargetApi(Build.VERSION_CODES.N)
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
 		{
-			int errorCode = error.getErrorCode();
 			handleLoadError(view, request.getUrl().toString());
 		}
 
@@ -391,8 +388,7 @@ public class Website758611 extends MivorioActivity
 
 			try
 			{
-				Intent intent = new Intent(action, uri);
-				startActivity(intent);
+				startActivity(new Intent(action, uri));
 			}
 			catch (Exception ex)
 			{
@@ -413,8 +409,7 @@ public class Website758611 extends MivorioActivity
 
 			try
 			{
-				Intent intent = IntentLauncher.createIntent(uri, schemeType);
-				startActivity(intent);
+				startActivity(IntentLauncher.createIntent(uri, schemeType));
 			}
 			catch (Exception ex)
 			{
@@ -446,32 +441,32 @@ public class Website758611 extends MivorioActivity
             }
             else if ("tel".equals(scheme))
 			{
-                launchIntentAction(Intent.ACTION_DIAL, UriConverter.convert(UriUtils.toDialUri(parsedUri), 5432), R.string.dialer_not_available);
+                launchIntentAction(Intent.ACTION_DIAL, UriConverter.convert(UriUtils.toDialUri(parsedUri), UriConverter.STRIP_SPACES), R.string.dialer_not_available);
                 retValue = true;
             }
             else if (!useIntentHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-                launchIntentWithType(UriConverter.convert(parsedUri, 5432), scheme);
+                launchIntentWithType(UriConverter.convert(parsedUri, UriConverter.STRIP_SPACES), scheme);
                 retValue = true;
             }
             else if ("mailto".equals(scheme))
 			{
-                launchIntentAction(Intent.ACTION_VIEW, UriConverter.convert(parsedUri, 5418), R.string.no_email_clients_configured);
+                launchIntentAction(Intent.ACTION_VIEW, UriConverter.convert(parsedUri, UriConverter.ENCODE_SPACES), R.string.no_email_clients_configured);
                 retValue = true;
             }
             else if ("geo".equals(scheme))
 			{
-                launchIntentAction(Intent.ACTION_VIEW, UriConverter.convert(parsedUri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentAction(Intent.ACTION_VIEW, UriConverter.convert(parsedUri, UriConverter.ENCODE_SPACES), R.string.no_app_found_to_open_map_location);
                 retValue = true;
             }
             else if ("market".equals(scheme))
 			{
-                launchIntentAction(Intent.ACTION_VIEW, UriConverter.convert(parsedUri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentAction(Intent.ACTION_VIEW, UriConverter.convert(parsedUri, UriConverter.STRIP_SPACES), R.string.no_app_found_to_open_market_link);
                 retValue = true;
             }
             else if ("vnd.youtube".equals(scheme))
 			{
-                launchIntentAction(Intent.ACTION_VIEW, UriConverter.convert(parsedUri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentAction(Intent.ACTION_VIEW, UriConverter.convert(parsedUri, UriConverter.VIDEO_ID), R.string.no_app_found_to_open_url);
                 retValue = true;
             }
             else if (useIntentHandling)
@@ -506,7 +501,7 @@ public class Website758611 extends MivorioActivity
                         done = true;
                     }
                 }
-                catch (Exception ex1)
+                catch (Exception ex)
                 {
 					done = false;
                 }
@@ -544,24 +539,24 @@ public class Website758611 extends MivorioActivity
 				// A load of about:blank is taken as a cue to go back to lastLoadedUrl. If that URL
 				// belonged to a handled scheme, it is dispatched again rather than shown in the
 				// WebView.
-				Uri tempUri = Uri.parse(lastLoadedUrl);
-				boolean useLastLoadedUrl = false;
+				Uri lastUri = Uri.parse(lastLoadedUrl);
+				boolean handledScheme = false;
 
 				// Replay the last URL through the scheme handling if it used one of the handled schemes
-				if (tempUri != null)
+				if (lastUri != null)
 				{
-					String lastScheme = tempUri.getScheme();
+					String lastScheme = lastUri.getScheme();
 					// Keep this list in step with the schemes handled above (in-app links
 					// excepted). Only these are replayed through handleUrlScheme; any other last
 					// URL is loaded straight into the WebView.
-					useLastLoadedUrl = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme)
+					handledScheme = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme)
 							|| "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme)
 							|| "sms".equals(lastScheme) || "smsto".equals(lastScheme);
 				}
 
-				if (useLastLoadedUrl)
+				if (handledScheme)
 				{
-					handleUrlScheme(view, tempUri);
+					handleUrlScheme(view, lastUri);
 				}
 				else
 				{
@@ -622,9 +617,9 @@ public class Website758611 extends MivorioActivity
 
 					DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener()
 					{
-						public void onClick(DialogInterface dialogInterface, int i)
+						public void onClick(DialogInterface dialogInterface, int which)
 						{
-							switch (i)
+							switch (which)
 							{
 								case DialogInterface.BUTTON_NEGATIVE:
 									geoCallback.invoke(geoOrigin, false, false);
@@ -651,8 +646,7 @@ public class Website758611 extends MivorioActivity
 					builder.setPositiveButton(android.R.string.ok, onClickListener);
 					builder.setNegativeButton(android.R.string.cancel, onClickListener);
 					builder.setOnCancelListener(onCancelListener);
-					AlertDialog dialog = builder.create();
-					dialog.show();
+					builder.create().show();
 				}
 			}
 		}
@@ -771,8 +765,7 @@ public class Website758611 extends MivorioActivity
         {
             try
             {
-                Method m = WebView.class.getMethod(name);
-                m.invoke(webView);
+                WebView.class.getMethod(name).invoke(webView);
             }
             catch (NoSuchMethodException e)
             {
