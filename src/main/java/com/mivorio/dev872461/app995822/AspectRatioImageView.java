@@ -34,8 +34,8 @@ public class AspectRatioImageView extends ImageView {
         // width from the available height, and both fit the drawable inside both limits.
         scaleWidth = (styledAttrs.getInt(R.styleable.AspectRatioImageView_scale, 0) & 1) == 1;
         scaleHeight = (styledAttrs.getInt(R.styleable.AspectRatioImageView_scale, 0) & 2) == 2;
-        // -1 means no ancestor cap is configured.
-        parentId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        // NO_ID means no ancestor cap is configured.
+        parentId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
@@ -47,17 +47,15 @@ public class AspectRatioImageView extends ImageView {
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
 
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         // Start with the maximum we can use
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+        double maxWidth = widthSize - paddingWidth;
+        double maxHeight = heightSize - paddingHeight;
 
         // Limit the size to a fraction of the ancestor with the configured id
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View parent = (View) getParent();
 
             while (parent != null) {
