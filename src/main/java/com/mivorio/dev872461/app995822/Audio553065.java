@@ -60,8 +60,8 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
     private static boolean initialized = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private static final int REQUEST_WRITE_SETTINGS = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * Context menu group ids select the action in onContextItemSelected; the item id carries the
      * track position.
