@@ -860,9 +860,9 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlayerPrefs() {
-        // Mode 0 is MODE_PRIVATE. Repeat and shuffle live in this named file, while list position
+        // Repeat and shuffle live in this named file, while list position
         // and player state use getPreferences, which is kept per activity class.
-        return getSharedPreferences(AUDIO_PREFS_NAME, 0);
+        return getSharedPreferences(AUDIO_PREFS_NAME, MODE_PRIVATE);
     }
 
     /**
@@ -992,7 +992,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
      * Scrolls to the stored first fully visible row, or to 0 when none was stored.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listTop = prefs.getInt(KEY_LIST_TOP_INDEX, 0);
             if (layoutManager != null) {
@@ -1008,7 +1008,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
             if (topIndex == -1) {
                 topIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1104,7 +1104,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
             case com.mivorio.dev872461.app995822.R.id.goto_current_track:
-                Toast.makeText(this, com.mivorio.dev872461.app995822.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.mivorio.dev872461.app995822.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             // Repeat choices do nothing while there is no playlist, and then reach super as
@@ -1294,11 +1294,11 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 Toast.makeText(this,
                                         com.mivorio.dev872461.app995822.R.string.error_could_not_get_selected_item,
-                                        1).show();
+                                        Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Toast.makeText(this, com.mivorio.dev872461.app995822.R.string.error_no_playlist,
-                                    1).show();
+                                    Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1377,7 +1377,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 Toast.makeText(this,
                                         com.mivorio.dev872461.app995822.R.string.error_unable_to_start_audio_service,
-                                        1).show();
+                                        Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -2357,7 +2357,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);
@@ -2785,15 +2785,15 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                 if (audioItem == null) {
                     Toast.makeText(this,
                             com.mivorio.dev872461.app995822.R.string.error_could_not_get_selected_item,
-                            1).show();
+                            Toast.LENGTH_LONG).show();
                 } else if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(
                             com.mivorio.dev872461.app995822.R.string.unable_to_set_live_stream,
-                            getRingtoneTypeName(type)), 1).show();
+                            getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!isPhoneCapable() && type == 1) {
                     Toast.makeText(this,
                             com.mivorio.dev872461.app995822.R.string.unable_to_set_ringtone_on_wifi,
-                            1).show();
+                            Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev872461.app995822.SetRingtoneService.AUDIO_ITEM",
@@ -2807,13 +2807,13 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 }
             } else {
-                Toast.makeText(this, com.mivorio.dev872461.app995822.R.string.error_no_playlist, 1)
+                Toast.makeText(this, com.mivorio.dev872461.app995822.R.string.error_no_playlist, Toast.LENGTH_LONG)
                         .show();
             }
         } else {
             Toast.makeText(this, getString(
                     com.mivorio.dev872461.app995822.R.string.unable_to_set_no_external_storage,
-                    getRingtoneTypeName(type)), 1).show();
+                    getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2945,7 +2945,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                         startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         return;
                     } else if (playlist == null) {
-                        Toast.makeText(this, com.mivorio.dev872461.app995822.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.mivorio.dev872461.app995822.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         playlist.previous();
@@ -2960,7 +2960,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                     if (isPlayingThisPlaylist()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist == null) {
-                        Toast.makeText(this, com.mivorio.dev872461.app995822.R.string.error_no_playlist, 1)
+                        Toast.makeText(this, com.mivorio.dev872461.app995822.R.string.error_no_playlist, Toast.LENGTH_LONG)
                                 .show();
                     } else {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
