@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1505,9 +1507,8 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
     private void checkPermissionAndSet(int permissionRequest, int trackPosition) {
         pendingPermissionRequest = permissionRequest;
         pendingPermissionExtra = trackPosition;
-        // 0 is PackageManager.PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // A rationale dialog comes first only when the system asks for one; otherwise the
             // request goes out directly.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1518,13 +1519,13 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public final void onClick(DialogInterface dialog, int inWhich) {
                                 switch (inWhich) {
-                                    // -2 is the negative button and -1 the positive; any other
+                                    // Only the positive button sends the request; any other
                                     // button, or a cancel, drops the pending request.
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionRequest = -1;
                                         pendingPermissionExtra = -1;
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         // The stored request doubles as request code, which
                                         // onRequestPermissionsResult maps back to a sound type.
                                         ActivityCompat.requestPermissions(Audio553065.this,
@@ -1553,13 +1554,13 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (permissionRequest) {
                 case 1:
-                    setAsSound(trackPosition, 1);
+                    setAsSound(trackPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(trackPosition, 2);
+                    setAsSound(trackPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(trackPosition, 4);
+                    setAsSound(trackPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1587,18 +1588,18 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
         // result clears the pending pair, including codes passed on to super.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingPermissionExtra, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingPermissionExtra, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingPermissionExtra, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingPermissionExtra, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingPermissionExtra, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingPermissionExtra, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1622,11 +1623,11 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
                                 pendingPermissionExtra = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(
                                         "android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The package: URI selects this app in the settings screen.
@@ -1652,7 +1653,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
      * Before API 23 this permission is granted at install, so no check is made.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -2790,7 +2791,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, getString(
                             com.mivorio.dev872461.app995822.R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
-                } else if (!isPhoneCapable() && type == 1) {
+                } else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this,
                             com.mivorio.dev872461.app995822.R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
@@ -2822,11 +2823,11 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(com.mivorio.dev872461.app995822.R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(com.mivorio.dev872461.app995822.R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(com.mivorio.dev872461.app995822.R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
