@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -436,10 +437,10 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                 startRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev872461.app995822.R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -562,13 +563,12 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
             // Player type 0 is used throughout; every hand-over to the service also sets
             // playerType to 0.
             intent.putExtra("com.mivorio.dev872461.app995822.extra.PLAYER_TYPE", 0);
-            // 1 is Context.BIND_AUTO_CREATE, so binding creates the service if needed.
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound the same way; its connection selects the cache files.
         if (!cacheBound) {
             cacheBound = bindService(new Intent("com.mivorio.dev872461.app995822.AudioCache.action.START", null, this,
-                    AudioCacheService.class), cacheConnection, 1);
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and removed in onStop; the null checks keep a
         // repeated onStart from registering twice.
@@ -854,7 +854,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
             // onServiceConnected.
             if (!playerBound) {
                 bindPending = true;
-                bindService(startIntent, playerConnection, 1);
+                bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerUi();
@@ -1031,13 +1031,12 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(com.mivorio.dev872461.app995822.R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if (shareAction) {
             MenuItem share = menu.findItem(com.mivorio.dev872461.app995822.R.id.share);
             if (share != null) {
-                share.setShowAsAction(2);
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (share != null) {
-                    share.setShowAsAction(2);
+                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     share.setIcon(
                             com.mivorio.dev872461.app995822.R.drawable.ic_share_black_24dp);
                 }
@@ -2764,11 +2763,11 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE; a missing TelephonyManager counts as phone-capable.
+     * A missing TelephonyManager counts as phone-capable.
      */
     private boolean isPhoneCapable() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        if (tm == null || tm.getPhoneType() != 0) {
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
