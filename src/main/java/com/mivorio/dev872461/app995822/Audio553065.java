@@ -243,7 +243,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
             // Icons follow the stored modes, which take precedence over those of the playlist and
             // the service.
             updateShuffleIcon(getShuffleMode());
-            Audio553065.this.updateRepeatIcon(getRepeatMode());
+            updateRepeatIcon(getRepeatMode());
         }
 
         @Override
@@ -1687,16 +1687,16 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                                 shoutcastCopy.status != 0 ? com.mivorio.dev872461.app995822.R.string.metadata_status_online : com.mivorio.dev872461.app995822.R.string.metadata_status_offline) + lineSeparator)
                                 + getString(
                                 com.mivorio.dev872461.app995822.R.string.metadata_current_listeners,
-                                Integer.valueOf(shoutcastCopy.currentListeners),
-                                Integer.valueOf(shoutcastCopy.uniqueListeners)) + lineSeparator
+                                shoutcastCopy.currentListeners,
+                                shoutcastCopy.uniqueListeners) + lineSeparator
                                 + getString(
                                 com.mivorio.dev872461.app995822.R.string.metadata_peak_listeners,
-                                Integer.valueOf(shoutcastCopy.peakListeners)) + lineSeparator
+                                shoutcastCopy.peakListeners) + lineSeparator
                                 + getString(
                                 com.mivorio.dev872461.app995822.R.string.metadata_max_listeners,
-                                Integer.valueOf(shoutcastCopy.maxListeners)) + lineSeparator
+                                shoutcastCopy.maxListeners) + lineSeparator
                                 + getString(com.mivorio.dev872461.app995822.R.string.metadata_bitrate,
-                                Integer.valueOf(shoutcastCopy.bitrate));
+                                shoutcastCopy.bitrate);
                     } else {
                         trackInfoTitle = itemCopy.title;
                         trackInfoShoutcast = "";
@@ -2010,7 +2010,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                     updateShuffleIcon(getShuffleMode());
-                    Audio553065.this.updateRepeatIcon(getRepeatMode());
+                    updateRepeatIcon(getRepeatMode());
                     // Saving right after a load writes the merged index, player state and stored
                     // modes back to the file.
                     savePlaylistFile();
@@ -2053,7 +2053,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                     updateShuffleIcon(getShuffleMode());
-                    Audio553065.this.updateRepeatIcon(getRepeatMode());
+                    updateRepeatIcon(getRepeatMode());
                     if (playing2) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
@@ -2094,7 +2094,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                 // When the service's queue is already the playlist field's instance (callers
                 // assign target to that field first), the index search is skipped and only the
                 // player state is copied.
-                if (!queue.isSameInstance((Object) playlist)) {
+                if (!queue.isSameInstance(playlist)) {
                     // A different playlist in the service ends the merge here: the service keeps
                     // its own queue, and target gets neither index nor player state.
                     if (!queue.isSamePlaylist(target)) {
