@@ -1299,8 +1299,8 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 		return true;
 	}
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	// Permission request codes, also the context menu groups
 	private static final int RINGTONE = 1;
@@ -1835,7 +1835,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 								trackInfo.artist = artist;
 								trackInfo.album = album;
 								trackInfo.year = year;
-								new Audio553074$17(Audio553074.this, item).onTrackInfo(trackInfo);
+								new Audio553074_TrackInfoCallback(Audio553074.this, item).onTrackInfo(trackInfo);
 							}
 							@Override
 							public void onMetadataFailed()
