@@ -124,7 +124,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 			stub.setLayoutResource(R.layout.music_controls);
 			// Must set the id to something else for the new view to give it the previous
 			// id that this view had.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			final View inflated = stub.inflate();
 			if (inflated == null)
 			{
@@ -1016,9 +1016,9 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		// The ringtone entry appears only on devices that report a phone type.
-		if (ringtoneEnabled && hasPhoneService()) menu.add(1, track, Menu.NONE, R.string.audio_context_menu_ringtone);
-		if (notificationEnabled) menu.add(2, track, Menu.NONE, R.string.audio_context_menu_notification_sound);
-		if (alarmEnabled) menu.add(3, track, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+		if (ringtoneEnabled && hasPhoneService()) menu.add(RINGTONE, track, Menu.NONE, R.string.audio_context_menu_ringtone);
+		if (notificationEnabled) menu.add(NOTIFICATION, track, Menu.NONE, R.string.audio_context_menu_notification_sound);
+		if (alarmEnabled) menu.add(ALARM, track, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		if (shareEnabled) menu.add(4, track, Menu.NONE, R.string.audio_context_menu_share);
 	}
 
@@ -1044,7 +1044,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			}
-			case 1:
+			case RINGTONE:
 			{
 				if (ringtoneEnabled)
 				{
@@ -1060,7 +1060,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			}
-			case 2:
+			case NOTIFICATION:
 			{
 				if (notificationEnabled)
 				{
@@ -1074,7 +1074,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			}
-			case 3:
+			case ALARM:
 			{
 				if (alarmEnabled)
 				{
@@ -1498,7 +1498,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 	 * Before API 23 this permission is granted at install, so it is always true there.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 
