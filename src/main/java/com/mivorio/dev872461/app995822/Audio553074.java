@@ -258,16 +258,16 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 	private void applyThemeColors(int themeColor) {
 
 		if (themeColor == -1) {
-			final int ari = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
-			if (ari != 0) accentTint = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, ari));
+			final int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) accentTint = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarTheme));
 		} else accentTint = themeColor;
 		// plainTint falls back to the accent when the style gives no secondary text color. Only
 		// the shuffle and repeat indicators use plainTint, so that an active mode stands out in
 		// the accent.
 		plainTint = accentTint;
 
-		int arid = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
-		if (arid != 0) plainTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, arid), accentTint);
+		int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) plainTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), accentTint);
 
 		final ImageView playButton = (ImageView) Audio553074.this.findViewById(R.id.play);
 		if (playButton != null) {
@@ -1199,20 +1199,20 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 						int requestCode = NotificationIds.next();
 
 						Playlist p = playlist;
-						String s = item.title;
-						Intent i = new Intent("com.mivorio.dev872461.app995822.audio.action.PLAY", null, this, AudioService.class);
-						i.putExtra("com.mivorio.dev872461.app995822.extra.TRACK_INDEX", track);
-						i.putExtra("com.mivorio.dev872461.app995822.extra.PLAYER_TYPE", 0);
-						if (p != null) i.putExtra("com.mivorio.dev872461.app995822.extra.PLAYLIST_ID", p.id);
-						i.putExtra("com.mivorio.dev872461.app995822.extra.PLAYLIST_MANAGER_PREFIX", Audio553074_PlaylistManager.getActionPrefix());
-						if (s != null && !s.isEmpty()) i.putExtra("com.mivorio.dev872461.app995822.extra.TITLE", s);
+						String title = item.title;
+						Intent playIntent = new Intent("com.mivorio.dev872461.app995822.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.mivorio.dev872461.app995822.extra.TRACK_INDEX", track);
+						playIntent.putExtra("com.mivorio.dev872461.app995822.extra.PLAYER_TYPE", 0);
+						if (p != null) playIntent.putExtra("com.mivorio.dev872461.app995822.extra.PLAYLIST_ID", p.id);
+						playIntent.putExtra("com.mivorio.dev872461.app995822.extra.PLAYLIST_MANAGER_PREFIX", Audio553074_PlaylistManager.getActionPrefix());
+						if (title != null && !title.isEmpty()) playIntent.putExtra("com.mivorio.dev872461.app995822.extra.TITLE", title);
 
 						// The load intent travels with the play request, so the service can ask
 						// the playlist manager to reload this list from its file.
 						Intent loadIntent = Audio553074_PlaylistManager.createLoadIntent(this, "Audio553074_playlist.json");
-						i.putExtra("com.mivorio.dev872461.app995822.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+						playIntent.putExtra("com.mivorio.dev872461.app995822.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 
-						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, i, 0);
+						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingIntent != null)
 						{
 							// start playing the track
@@ -1912,7 +1912,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 	 * refused one is dropped.
 	 */
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		if (requestCode == CHANGE_WRITE_SETTINGS)
 		{
@@ -1927,7 +1927,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+		super.onActivityResult(requestCode, resultCode, data);
 
 	}
 
