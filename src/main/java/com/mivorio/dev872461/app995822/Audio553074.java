@@ -209,8 +209,7 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 				// A max age of 0 is requested when the track info dialog was open or being fetched
 				// before recreation; otherwise a saved playlist up to 86,400,000 ms old (24 × 60 ×
 				// 60 × 1000, one day) is asked for.
-				long max_age = showingTrackInfo || hasShownTrackInfo ? 0 : PLAYLIST_MAX_AGE_MILLISECONDS;
-				startPlaylistLoad(max_age);
+				startPlaylistLoad(showingTrackInfo || hasShownTrackInfo ? 0 : PLAYLIST_MAX_AGE_MILLISECONDS);
 			}
 			else
 			{
@@ -1198,12 +1197,11 @@ public class Audio553074 extends MivorioActivity implements View.OnClickListener
 						// index.
 						int requestCode = NotificationIds.next();
 
-						Playlist p = playlist;
 						String title = item.title;
 						Intent playIntent = new Intent("com.mivorio.dev872461.app995822.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev872461.app995822.extra.TRACK_INDEX", track);
 						playIntent.putExtra("com.mivorio.dev872461.app995822.extra.PLAYER_TYPE", 0);
-						if (p != null) playIntent.putExtra("com.mivorio.dev872461.app995822.extra.PLAYLIST_ID", p.id);
+						if (playlist != null) playIntent.putExtra("com.mivorio.dev872461.app995822.extra.PLAYLIST_ID", playlist.id);
 						playIntent.putExtra("com.mivorio.dev872461.app995822.extra.PLAYLIST_MANAGER_PREFIX", Audio553074_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) playIntent.putExtra("com.mivorio.dev872461.app995822.extra.TITLE", title);
 
