@@ -61,7 +61,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
 
     private LocalBroadcastManager localBroadcastManager;
 
-    int appIconResId = -1;
+    int launcherIndex = -1;
     /**
      * A value of -1 means no permission action is pending. Otherwise it holds 1 to 3, the action
      * from the context menu.
@@ -322,8 +322,8 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIconResId == -1) {
-            appIconResId = ColorUtils.resolveIndex(this);
+        if (launcherIndex == -1) {
+            launcherIndex = ColorUtils.resolveIndex(this);
         }
 
         // needFreshInfo means a track-info fetch was running when state was saved. Dialog 3 is
@@ -474,14 +474,14 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
             nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView thumbView = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (thumbView != null) {
-            thumbView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView indicatorView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (indicatorView != null) {
+            indicatorView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        thumbView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (thumbView != null) {
-            thumbView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        indicatorView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (indicatorView != null) {
+            indicatorView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView totalView = (TextView) findViewById(R.id.time_total);
@@ -1166,7 +1166,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                 }
                 // An empty text falls back to "listening to" followed by the app name.
                 String shareText = nowPlaying.length() == 0 ?
-                        getString(R.string.listening_to, ColorUtils.getLabel(this, appIconResId)) : nowPlaying;
+                        getString(R.string.listening_to, ColorUtils.getLabel(this, launcherIndex)) : nowPlaying;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1271,7 +1271,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String nowPlaying = buildNowPlayingText(selectedItem);
                                 String shareText = nowPlaying.length() == 0 ?
-                                        getString(R.string.listening_to, ColorUtils.getLabel(this, appIconResId)) : nowPlaying;
+                                        getString(R.string.listening_to, ColorUtils.getLabel(this, launcherIndex)) : nowPlaying;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
