@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -375,7 +376,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
 
                 // A saved playlist up to 86,400,000 ms (24 h) old is accepted. While the track
                 // info dialog is shown or being fetched, a maximum age of 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !needFreshInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !needFreshInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This storage name must match the one in expandPlaylist, so both paths build the
@@ -586,7 +587,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -999,7 +1000,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible. In
             // that case 0 is stored.
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
