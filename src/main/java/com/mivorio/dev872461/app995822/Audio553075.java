@@ -367,8 +367,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
         // the playlist arrives through PlaylistManagerReceiver. If the resources hold expandable
         // tracks, the saved JSON is loaded. Otherwise the list is built straight from the resource
         // arrays.
-        boolean expanding = Audio553075_PlaylistManager.isLoadingOrExpanding(this);
-        if (!expanding) {
+        if (!Audio553075_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio553075_track_types, R.array.Audio553075_track_files);
             if (playlistExpandable) {
@@ -3008,8 +3007,6 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return update;
         }
