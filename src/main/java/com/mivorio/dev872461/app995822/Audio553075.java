@@ -2937,7 +2937,7 @@ public class Audio553075 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // With isRemoveQueuedEnabled() true, queued items that are
+                                // With isAutoDownloadEnabled() true, queued items that are
                                 // cacheable and not live are started. PLAYING or STREAMING on
                                 // anything but the service's current item becomes STOPPED.
                                 if (confirmQueued && cacheState == CacheItem.CacheState.QUEUED) {
