@@ -290,27 +290,27 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.mivorio.dev872461.app995822.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.mivorio.dev872461.app995822.R.string.Audio553065_activity_title);
+        return getString(R.string.Audio553065_activity_title);
     }
 
     @Override
     protected void setContentView() {
-        setContentView(com.mivorio.dev872461.app995822.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(com.mivorio.dev872461.app995822.R.string.Audio553065_activity_title);
-        ViewStub stub = (ViewStub) findViewById(com.mivorio.dev872461.app995822.R.id.music_controls);
+        setToolbarTitle(R.string.Audio553065_activity_title);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            stub.setLayoutResource(com.mivorio.dev872461.app995822.R.layout.music_controls);
+            stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID: the inflated root keeps the id from its own layout instead of
             // taking a new one. If inflation yields nothing, the stub is hidden (8 = GONE).
             stub.setInflatedId(-1);
@@ -321,34 +321,34 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
         // Every control is looked up with a null check, as a layout may leave any of them out; a
         // missing one is simply not wired.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.mivorio.dev872461.app995822.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev872461.app995822.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(com.mivorio.dev872461.app995822.R.id.prev);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        ImageButton button2 = (ImageButton) findViewById(com.mivorio.dev872461.app995822.R.id.next);
+        ImageButton button2 = (ImageButton) findViewById(R.id.next);
         if (button2 != null) {
             button2.setOnClickListener(this);
         }
-        ImageButton button3 = (ImageButton) findViewById(com.mivorio.dev872461.app995822.R.id.indicator_shuffle);
+        ImageButton button3 = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button3 != null) {
             button3.setOnClickListener(this);
         }
-        ImageButton button4 = (ImageButton) findViewById(com.mivorio.dev872461.app995822.R.id.indicator_repeat);
+        ImageButton button4 = (ImageButton) findViewById(R.id.indicator_repeat);
         if (button4 != null) {
             button4.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(com.mivorio.dev872461.app995822.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // Item changes never resize the RecyclerView itself.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -399,8 +399,8 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is still loading, nothing is built here; the list arrives
         // with its PLAYLIST_LOADED broadcast.
         if (!Audio553065_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev872461.app995822.R.array.Audio553065_track_types,
-                    com.mivorio.dev872461.app995822.R.array.Audio553065_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio553065_track_types,
+                    R.array.Audio553065_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms = 24 × 60 × 60 × 1000, a one-day max age for the saved file. 0 is
@@ -412,10 +412,10 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio553065/playlist_1";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
-                        com.mivorio.dev872461.app995822.R.array.Audio553065_track_files,
-                        com.mivorio.dev872461.app995822.R.array.Audio553065_track_titles,
-                        com.mivorio.dev872461.app995822.R.array.Audio553065_track_descriptions,
-                        com.mivorio.dev872461.app995822.R.array.Audio553065_track_types);
+                        R.array.Audio553065_track_files,
+                        R.array.Audio553065_track_titles,
+                        R.array.Audio553065_track_descriptions,
+                        R.array.Audio553065_track_types);
                 // Modes come from the stored preferences first. playlist is still null and the
                 // service unbound here, so the fallbacks could only give OFF and SEQUENTIAL.
                 tracksBuilder.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
@@ -429,8 +429,8 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
             // Only a fresh start recomputes the flag; after a restore the saved value is kept.
             if (state == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
-                        com.mivorio.dev872461.app995822.R.array.Audio553065_track_types,
-                        com.mivorio.dev872461.app995822.R.array.Audio553065_track_files);
+                        R.array.Audio553065_track_types,
+                        R.array.Audio553065_track_files);
             }
             // An expansion already running shows the spinner, or defers it until the menu exists.
             if (Audio553065_PlaylistManager.isExpanding(this)) {
@@ -439,7 +439,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
         }
         // The volume keys change media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev872461.app995822.R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -461,7 +461,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int extractedPrimary) {
         if (extractedPrimary == -1) {
-            int themeId = ThemeUtils.getAttrResId(this, com.mivorio.dev872461.app995822.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, themeId));
             }
@@ -470,44 +470,44 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
         }
         // The accent falls back to primary unless the toolbar theme supplies a secondary colour.
         accentColor = primaryColor;
-        int themeId2 = ThemeUtils.getAttrResId(this, com.mivorio.dev872461.app995822.R.attr.toolbar_theme);
+        int themeId2 = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
             accentColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.obtainStyle(this, themeId2), primaryColor);
         }
-        ImageView play = (ImageView) findViewById(com.mivorio.dev872461.app995822.R.id.play);
+        ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(com.mivorio.dev872461.app995822.R.id.pause);
+        ImageView pause = (ImageView) findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView title = (TextView) findViewById(com.mivorio.dev872461.app995822.R.id.track_title);
+        TextView title = (TextView) findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(primaryColor);
         }
-        TextView time = (TextView) findViewById(com.mivorio.dev872461.app995822.R.id.time_current);
+        TextView time = (TextView) findViewById(R.id.time_current);
         if (time != null) {
             time.setTextColor(primaryColor);
         }
-        ImageView prev = (ImageView) findViewById(com.mivorio.dev872461.app995822.R.id.prev);
+        ImageView prev = (ImageView) findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(com.mivorio.dev872461.app995822.R.id.next);
+        ImageView next = (ImageView) findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView) findViewById(com.mivorio.dev872461.app995822.R.id.indicator_shuffle);
+        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(com.mivorio.dev872461.app995822.R.id.indicator_repeat);
+        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView total = (TextView) findViewById(com.mivorio.dev872461.app995822.R.id.time_total);
+        TextView total = (TextView) findViewById(R.id.time_total);
         if (total != null) {
             total.setTextColor(primaryColor);
         }
@@ -519,7 +519,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
         // re-applied, where -1 again means use the theme.
         if (windowColor != -1) {
             toolbarColor = windowColor;
-            LinearLayout iconsLayout = (LinearLayout) findViewById(com.mivorio.dev872461.app995822.R.id.music_controls);
+            LinearLayout iconsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (iconsLayout != null) {
                 iconsLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -652,7 +652,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev872461.app995822.R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -725,7 +725,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is captured only while the info dialog is open; otherwise no offset is
         // written.
         if (showingTrackInfo && trackInfoView != null) {
-            View view = trackInfoView.findViewById(com.mivorio.dev872461.app995822.R.id.scrollview);
+            View view = trackInfoView.findViewById(R.id.scrollview);
             if (view != null) {
                 trackInfoScrollY = view.getScrollY();
                 state.putInt(KEY_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
@@ -766,13 +766,13 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
         // Set before startService so the manager finds the shell when it handles EXPAND.
         Audio553065_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.FILES_RES_ID",
-                com.mivorio.dev872461.app995822.R.array.Audio553065_track_files);
+                R.array.Audio553065_track_files);
         intent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.TITLES_RES_ID",
-                com.mivorio.dev872461.app995822.R.array.Audio553065_track_titles);
+                R.array.Audio553065_track_titles);
         intent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                com.mivorio.dev872461.app995822.R.array.Audio553065_track_descriptions);
+                R.array.Audio553065_track_descriptions);
         intent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                com.mivorio.dev872461.app995822.R.array.Audio553065_track_types);
+                R.array.Audio553065_track_types);
         intent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.FILENAME",
                 PLAYLIST_JSON_FILENAME);
         intent.putExtra("com.mivorio.dev872461.app995822.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
@@ -791,7 +791,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
-                        com.mivorio.dev872461.app995822.R.layout.audio_list_row_audio553065));
+                        R.layout.audio_list_row_audio553065));
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1030,30 +1030,30 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.mivorio.dev872461.app995822.R.menu.audio_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareAction) {
-            MenuItem share = menu.findItem(com.mivorio.dev872461.app995822.R.id.share);
+            MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (share != null) {
                     share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     share.setIcon(
-                            com.mivorio.dev872461.app995822.R.drawable.ic_share_black_24dp);
+                            R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.mivorio.dev872461.app995822.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item exists only for expandable playlists. A spinner requested before the
         // menu existed starts here.
         if (needRefreshAction) {
-            refreshItem = menu.findItem(com.mivorio.dev872461.app995822.R.id.refresh);
+            refreshItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady) {
                 startRefreshSpinner();
             }
         } else {
             refreshItem = null;
-            menu.removeItem(com.mivorio.dev872461.app995822.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
@@ -1064,29 +1064,29 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
 
         // Checks the submenu entries matching the current modes; a repeat mode other than
         // ONE_TRACK or ALL_TRACKS checks off.
-        MenuItem item = menu.findItem(com.mivorio.dev872461.app995822.R.id.shuffle_mode);
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
             sub = item.getSubMenu();
             if (sub != null) {
                 MenuItem sub2 = sub.findItem(
-                        getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? com.mivorio.dev872461.app995822.R.id.shuffle_mode_off
-                                : com.mivorio.dev872461.app995822.R.id.shuffle_mode_on);
+                        getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off
+                                : R.id.shuffle_mode_on);
                 if (sub2 != null) {
                     sub2.setChecked(true);
                 }
             }
         }
-        item = menu.findItem(com.mivorio.dev872461.app995822.R.id.repeat_mode);
+        item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
             sub = item.getSubMenu();
             if (sub != null) {
-                int i = com.mivorio.dev872461.app995822.R.id.repeat_mode_off;
+                int i = R.id.repeat_mode_off;
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
-                        i = com.mivorio.dev872461.app995822.R.id.repeat_mode_single;
+                        i = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = com.mivorio.dev872461.app995822.R.id.repeat_mode_all;
+                        i = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
@@ -1104,25 +1104,25 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         switch (item.getItemId()) {
-            case com.mivorio.dev872461.app995822.R.id.goto_current_track:
-                Toast.makeText(this, com.mivorio.dev872461.app995822.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             // Repeat choices do nothing while there is no playlist, and then reach super as
             // unhandled.
-            case com.mivorio.dev872461.app995822.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
-            case com.mivorio.dev872461.app995822.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
-            case com.mivorio.dev872461.app995822.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
@@ -1130,13 +1130,13 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                 break;
             // Shuffle choices leave handled false, so super.onOptionsItemSelected also runs after
             // them.
-            case com.mivorio.dev872461.app995822.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
-            case com.mivorio.dev872461.app995822.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
-            case com.mivorio.dev872461.app995822.R.id.refresh:
+            case R.id.refresh:
                 // Scroll position and index are saved before the list is rebuilt.
                 savePlayerState();
                 expandPlaylist();
@@ -1144,7 +1144,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
-            case com.mivorio.dev872461.app995822.R.id.share:
+            case R.id.share:
                 String title;
                 String extra;
                 String subject = "";
@@ -1154,8 +1154,8 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && audioService.hasTrack()) {
                     title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(
-                            getString(com.mivorio.dev872461.app995822.R.string.no_track))) {
-                        subject = getString(com.mivorio.dev872461.app995822.R.string.listening_to,
+                            getString(R.string.no_track))) {
+                        subject = getString(R.string.listening_to,
                                 title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
@@ -1172,7 +1172,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                     subject = describeItem(playlist.getCurrentItem());
                 }
                 if (subject.length() == 0) {
-                    subject = getString(com.mivorio.dev872461.app995822.R.string.listening_to,
+                    subject = getString(R.string.listening_to,
                             ColorUtils.getLabel(this, themeIndex));
                 }
                 Intent send = new Intent("android.intent.action.SEND");
@@ -1181,7 +1181,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                 startActivity(send);
                 handled = true;
                 break;
-            case com.mivorio.dev872461.app995822.R.id.stop:
+            case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1212,26 +1212,26 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                 // Only a row with an item gets the track-info entry.
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(CONTEXT_GROUP_SHOW_INFO, position, 0,
-                        com.mivorio.dev872461.app995822.R.string.audio_context_menu_track_info);
+                        R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(
-                        com.mivorio.dev872461.app995822.R.string.audio_context_menu_title);
+                        R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on devices with a phone radio.
             if (ringtoneMenu && isPhoneCapable()) {
                 contextMenu.add(CONTEXT_GROUP_RINGTONE, position, 0,
-                        com.mivorio.dev872461.app995822.R.string.audio_context_menu_ringtone);
+                        R.string.audio_context_menu_ringtone);
             }
             if (notificationMenu) {
                 contextMenu.add(CONTEXT_GROUP_NOTIFICATION_SOUND, position, 0,
-                        com.mivorio.dev872461.app995822.R.string.audio_context_menu_notification_sound);
+                        R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenu) {
                 contextMenu.add(CONTEXT_GROUP_ALARM_SOUND, position, 0,
-                        com.mivorio.dev872461.app995822.R.string.audio_context_menu_alarm_sound);
+                        R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenu) {
-                contextMenu.add(CONTEXT_GROUP_SHARE, position, 0, com.mivorio.dev872461.app995822.R.string.audio_context_menu_share);
+                contextMenu.add(CONTEXT_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1286,7 +1286,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String description = describeItem(audioItem);
                                 if (description.length() == 0) {
-                                    description = getString(com.mivorio.dev872461.app995822.R.string.listening_to,
+                                    description = getString(R.string.listening_to,
                                             ColorUtils.getLabel(this, themeIndex));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
@@ -1294,11 +1294,11 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("android.intent.extra.TEXT", description);
                             } else {
                                 Toast.makeText(this,
-                                        com.mivorio.dev872461.app995822.R.string.error_could_not_get_selected_item,
+                                        R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, com.mivorio.dev872461.app995822.R.string.error_no_playlist,
+                            Toast.makeText(this, R.string.error_no_playlist,
                                     Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
@@ -1377,7 +1377,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                                 getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this,
-                                        com.mivorio.dev872461.app995822.R.string.error_unable_to_start_audio_service,
+                                        R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
                             }
                         }
@@ -1513,7 +1513,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(
-                        getString(com.mivorio.dev872461.app995822.R.string.file_save_permission_request),
+                        getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int inWhich) {
@@ -1617,7 +1617,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
         pendingPermissionRequest = permissionRequest;
         pendingPermissionExtra = trackPosition;
         showPermissionDialog(
-                getString(com.mivorio.dev872461.app995822.R.string.write_settings_permission_request),
+                getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1684,18 +1684,18 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                         // The status reads online for any non-zero status, followed by current and
                         // unique listeners, peak, maximum and bitrate, one per line.
                         trackInfoShoutcast = (getString(
-                                shoutcastCopy.status != 0 ? com.mivorio.dev872461.app995822.R.string.metadata_status_online : com.mivorio.dev872461.app995822.R.string.metadata_status_offline) + lineSeparator)
+                                shoutcastCopy.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator)
                                 + getString(
-                                com.mivorio.dev872461.app995822.R.string.metadata_current_listeners,
+                                R.string.metadata_current_listeners,
                                 shoutcastCopy.currentListeners,
                                 shoutcastCopy.uniqueListeners) + lineSeparator
                                 + getString(
-                                com.mivorio.dev872461.app995822.R.string.metadata_peak_listeners,
+                                R.string.metadata_peak_listeners,
                                 shoutcastCopy.peakListeners) + lineSeparator
                                 + getString(
-                                com.mivorio.dev872461.app995822.R.string.metadata_max_listeners,
+                                R.string.metadata_max_listeners,
                                 shoutcastCopy.maxListeners) + lineSeparator
-                                + getString(com.mivorio.dev872461.app995822.R.string.metadata_bitrate,
+                                + getString(R.string.metadata_bitrate,
                                 shoutcastCopy.bitrate);
                     } else {
                         trackInfoTitle = itemCopy.title;
@@ -1923,7 +1923,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(com.mivorio.dev872461.app995822.R.id.seekbar);
+                                seekBar = (SeekBar) findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -1932,7 +1932,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                             setPlayButtonsVisible(false);
                             stopTitleBlink();
                             // A stop clears the title unless it already reads no track.
-                            if (statusText != null && !statusText.equals(getString(com.mivorio.dev872461.app995822.R.string.no_track))) {
+                            if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 setTrackTitle("");
                             }
                             break;
@@ -1954,9 +1954,9 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                     // Empty text shows no track. Non-empty text is blanked while the service is
                     // stopped and the title is not already no track.
                     if (descr == null || descr.length() == 0) {
-                        descr = getString(com.mivorio.dev872461.app995822.R.string.no_track);
+                        descr = getString(R.string.no_track);
                     } else if (!(audioService == null || audioService.getState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(
-                            getString(com.mivorio.dev872461.app995822.R.string.no_track)))) {
+                            getString(R.string.no_track)))) {
                         descr = "";
                     }
                     setTrackTitle(descr);
@@ -2155,7 +2155,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
      * strip resets to idle: disabled bar, play button, zero times and the no-track title.
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(com.mivorio.dev872461.app995822.R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlayingThisPlaylist()) {
                 seekBar.setEnabled(false);
@@ -2163,7 +2163,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                 setPlayButtonsVisible(false);
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
-                setTrackTitle(getString(com.mivorio.dev872461.app995822.R.string.no_track));
+                setTrackTitle(getString(R.string.no_track));
                 stopTitleBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2178,7 +2178,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                 // onStop or playTrack), or when it shows nothing or no track, so an error message
                 // set by a broadcast stays.
                 if (titleView == null || (statusText == null || statusText.equals(
-                        getString(com.mivorio.dev872461.app995822.R.string.no_track)))) {
+                        getString(R.string.no_track)))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 int progress = audioService.getCurrentPosition();
@@ -2280,7 +2280,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
     private void setPlayButtonsVisible(boolean visible) {
         boolean showPauseButton = visible && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.mivorio.dev872461.app995822.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPauseButton) {
@@ -2290,7 +2290,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev872461.app995822.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPauseButton) {
@@ -2302,7 +2302,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) findViewById(com.mivorio.dev872461.app995822.R.id.indicator_shuffle);
+        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
                 // Shuffle on only recolours the button; the drawable stays as last set.
@@ -2312,7 +2312,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                 case SEQUENTIAL:
                 default:
                     imageButton.setImageDrawable(getResources()
-                            .getDrawable(com.mivorio.dev872461.app995822.R.drawable.ic_shuffle_black_24dp));
+                            .getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2321,28 +2321,28 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatButton = (ImageView) findViewById(com.mivorio.dev872461.app995822.R.id.indicator_repeat);
+        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (repeatMode) {
                 case OFF:
                     repeatButton.setImageDrawable(getResources()
-                            .getDrawable(com.mivorio.dev872461.app995822.R.drawable.ic_repeat_black_24dp));
+                            .getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ONE_TRACK:
                     repeatButton.setImageDrawable(getResources()
-                            .getDrawable(com.mivorio.dev872461.app995822.R.drawable.ic_repeat_one_black_24dp));
+                            .getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources()
-                            .getDrawable(com.mivorio.dev872461.app995822.R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, com.mivorio.dev872461.app995822.R.attr.colorPrimary));
+                            .getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
                     repeatButton.setImageDrawable(getResources()
-                            .getDrawable(com.mivorio.dev872461.app995822.R.drawable.ic_repeat_black_24dp));
+                            .getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
 
@@ -2368,7 +2368,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(com.mivorio.dev872461.app995822.R.id.time_total);
+            totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2377,7 +2377,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(com.mivorio.dev872461.app995822.R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2391,7 +2391,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(com.mivorio.dev872461.app995822.R.id.track_title);
+            titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2435,7 +2435,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this)
-                        .inflate(com.mivorio.dev872461.app995822.R.layout.audio_track_info, null);
+                        .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -2453,7 +2453,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
                 dialog = progress;
-                progress.setMessage(getString(com.mivorio.dev872461.app995822.R.string.getting_track_info));
+                progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -2486,17 +2486,17 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(com.mivorio.dev872461.app995822.R.id.title_text);
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleText.setText(trackInfoTitle);
                     } else {
-                        titleText.setText(getString(com.mivorio.dev872461.app995822.R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View artistHeading = trackInfoView.findViewById(com.mivorio.dev872461.app995822.R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(com.mivorio.dev872461.app995822.R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(com.mivorio.dev872461.app995822.R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(0);
@@ -2519,9 +2519,9 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                         artistText.setVisibility(8);
                     }
                 }
-                View albumHeading = trackInfoView.findViewById(com.mivorio.dev872461.app995822.R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(com.mivorio.dev872461.app995822.R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(com.mivorio.dev872461.app995822.R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(0);
@@ -2544,9 +2544,9 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                         albumText.setVisibility(8);
                     }
                 }
-                View yearHeading = trackInfoView.findViewById(com.mivorio.dev872461.app995822.R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(com.mivorio.dev872461.app995822.R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(com.mivorio.dev872461.app995822.R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(0);
@@ -2569,9 +2569,9 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                         yearText.setVisibility(8);
                     }
                 }
-                View shoutcastHeading = trackInfoView.findViewById(com.mivorio.dev872461.app995822.R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(com.mivorio.dev872461.app995822.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(com.mivorio.dev872461.app995822.R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(0);
@@ -2594,9 +2594,9 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                         shoutcastText.setVisibility(8);
                     }
                 }
-                View descriptionHeading = trackInfoView.findViewById(com.mivorio.dev872461.app995822.R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(com.mivorio.dev872461.app995822.R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(com.mivorio.dev872461.app995822.R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(0);
@@ -2607,7 +2607,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.mivorio.dev872461.app995822.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved offset is applied after the dialog lays out its
                             // content; only reached when a description is shown.
@@ -2784,15 +2784,15 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem == null) {
                     Toast.makeText(this,
-                            com.mivorio.dev872461.app995822.R.string.error_could_not_get_selected_item,
+                            R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG).show();
                 } else if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(
-                            com.mivorio.dev872461.app995822.R.string.unable_to_set_live_stream,
+                            R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this,
-                            com.mivorio.dev872461.app995822.R.string.unable_to_set_ringtone_on_wifi,
+                            R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2807,12 +2807,12 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 }
             } else {
-                Toast.makeText(this, com.mivorio.dev872461.app995822.R.string.error_no_playlist, Toast.LENGTH_LONG)
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                         .show();
             }
         } else {
             Toast.makeText(this, getString(
-                    com.mivorio.dev872461.app995822.R.string.unable_to_set_no_external_storage,
+                    R.string.unable_to_set_no_external_storage,
                     getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
@@ -2823,11 +2823,11 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                return getString(com.mivorio.dev872461.app995822.R.string.ringtone);
+                return getString(R.string.ringtone);
             case RingtoneManager.TYPE_NOTIFICATION:
-                return getString(com.mivorio.dev872461.app995822.R.string.notification_sound);
+                return getString(R.string.notification_sound);
             case RingtoneManager.TYPE_ALARM:
-                return getString(com.mivorio.dev872461.app995822.R.string.alarm_sound);
+                return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
@@ -2904,14 +2904,14 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(com.mivorio.dev872461.app995822.R.string.listening_to, baseTitle);
+        return getString(R.string.listening_to, baseTitle);
     }
 
     @Override
     public void onClick(View v) {
         if (v != null) {
             switch (v.getId()) {
-                case com.mivorio.dev872461.app995822.R.id.play:
+                case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
@@ -2926,26 +2926,26 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     return;
-                case com.mivorio.dev872461.app995822.R.id.pause:
+                case R.id.pause:
                     if (audioService != null) {
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return;
                     }
                     return;
-                case com.mivorio.dev872461.app995822.R.id.stop:
+                case R.id.stop:
                     if (audioService != null) {
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return;
                     }
                     return;
-                case com.mivorio.dev872461.app995822.R.id.prev:
+                case R.id.prev:
                     // When the service plays another list or none, prev and next only move this
                     // list's cursor and redraw; nothing starts playing.
                     if (isPlayingThisPlaylist()) {
                         startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         return;
                     } else if (playlist == null) {
-                        Toast.makeText(this, com.mivorio.dev872461.app995822.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         playlist.previous();
@@ -2956,11 +2956,11 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                         }
                         return;
                     }
-                case com.mivorio.dev872461.app995822.R.id.next:
+                case R.id.next:
                     if (isPlayingThisPlaylist()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist == null) {
-                        Toast.makeText(this, com.mivorio.dev872461.app995822.R.string.error_no_playlist, Toast.LENGTH_LONG)
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                                 .show();
                     } else {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2972,33 +2972,33 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     return;
-                case com.mivorio.dev872461.app995822.R.id.indicator_shuffle:
+                case R.id.indicator_shuffle:
                     // The shuffle button toggles between SEQUENTIAL and SHUFFLE, with a toast.
                     if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                         setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
-                                getString(com.mivorio.dev872461.app995822.R.string.audio_shuffle_is_on));
+                                getString(R.string.audio_shuffle_is_on));
                         return;
                     } else {
                         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
-                                getString(com.mivorio.dev872461.app995822.R.string.audio_shuffle_is_off));
+                                getString(R.string.audio_shuffle_is_off));
                         return;
                     }
-                case com.mivorio.dev872461.app995822.R.id.indicator_repeat:
+                case R.id.indicator_repeat:
                     // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then OFF
                     // again, with a toast.
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
-                                    getString(com.mivorio.dev872461.app995822.R.string.repeating_current_song));
+                                    getString(R.string.repeating_current_song));
                             return;
                         case ONE_TRACK:
                             setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
-                                    getString(com.mivorio.dev872461.app995822.R.string.repeating_all_songs));
+                                    getString(R.string.repeating_all_songs));
                             return;
                         case ALL_TRACKS:
                             setRepeatMode(Playlist.RepeatMode.OFF,
-                                    getString(com.mivorio.dev872461.app995822.R.string.repeat_is_off));
+                                    getString(R.string.repeat_is_off));
                             return;
                         default:
                             return;
