@@ -1,5 +1,6 @@
 package com.mivorio.dev872461.app995822;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -279,9 +280,9 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                 // 4 is INVISIBLE, which keeps the time's space in the layout so the row does not
                 // shift while blinking.
                 if (timeVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 timeVisible = !timeVisible;
             }
@@ -313,9 +314,9 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID: the inflated root keeps the id from its own layout instead of
             // taking a new one. If inflation yields nothing, the stub is hidden (8 = GONE).
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         // Every control is looked up with a null check, as a layout may leave any of them out; a
@@ -578,7 +579,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev872461.app995822.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev872461.app995822.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev872461.app995822.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -588,7 +589,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
             IntentFilter filter2 = new IntentFilter(
                     "com.mivorio.dev872461.app995822.SetRingtoneService.RINGTONE_SET");
             filter2.addAction("com.mivorio.dev872461.app995822.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            filter2.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter2);
@@ -601,7 +602,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
             filter3.addAction("com.mivorio.dev872461.app995822.Audio553065.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter3.addAction("com.mivorio.dev872461.app995822.Audio553065.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter3.addAction("com.mivorio.dev872461.app995822.Audio553065.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            filter3.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter3);
@@ -1175,9 +1176,9 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                     subject = getString(R.string.listening_to,
                             ColorUtils.getLabel(this, themeIndex));
                 }
-                Intent send = new Intent("android.intent.action.SEND");
+                Intent send = new Intent(Intent.ACTION_SEND);
                 send.setType("text/plain");
-                send.putExtra("android.intent.extra.TEXT", subject);
+                send.putExtra(Intent.EXTRA_TEXT, subject);
                 startActivity(send);
                 handled = true;
                 break;
@@ -1289,9 +1290,9 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                                     description = getString(R.string.listening_to,
                                             ColorUtils.getLabel(this, themeIndex));
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", description);
+                                intent.putExtra(Intent.EXTRA_TEXT, description);
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_could_not_get_selected_item,
@@ -1507,11 +1508,11 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
         pendingPermissionRequest = permissionRequest;
         pendingPermissionExtra = trackPosition;
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // A rationale dialog comes first only when the system asks for one; otherwise the
             // request goes out directly.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(
                         getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -1529,7 +1530,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                                         // onRequestPermissionsResult maps back to a sound type.
                                         ActivityCompat.requestPermissions(Audio553065.this,
                                                 new String[]{
-                                                        "android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                        Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingPermissionRequest);
                                         return;
                                     default:
@@ -1547,7 +1548,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                         });
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         permissionRequest);
             }
         } else {
@@ -1628,7 +1629,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(
-                                        "android.settings.action.MANAGE_WRITE_SETTINGS");
+                                        Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package: URI selects this app in the settings screen.
                                 intent.setData(Uri.parse("package:com.mivorio.dev872461.app995822"));
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
@@ -2284,9 +2285,9 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPauseButton) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -2294,9 +2295,9 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPauseButton) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2405,7 +2406,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
     private void stopTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2499,24 +2500,24 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2524,24 +2525,24 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2549,24 +2550,24 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2574,24 +2575,24 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2599,14 +2600,14 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved offset is applied after the dialog lays out its
@@ -2621,13 +2622,13 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2834,7 +2835,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
