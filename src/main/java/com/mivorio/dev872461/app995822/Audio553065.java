@@ -333,21 +333,21 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
-        if (button != null) {
-            button.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton button2 = (ImageButton) findViewById(R.id.next);
-        if (button2 != null) {
-            button2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton button3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (button3 != null) {
-            button3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton button4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (button4 != null) {
-            button4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // Item changes never resize the RecyclerView itself.
@@ -471,10 +471,10 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
         }
         // The accent falls back to primary unless the toolbar theme supplies a secondary colour.
         accentColor = primaryColor;
-        int themeId2 = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
-        if (themeId2 != 0) {
+        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
             accentColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.obtainStyle(this, themeId2), primaryColor);
+                    ThemeUtils.obtainStyle(this, toolbarTheme), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -586,26 +586,26 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.mivorio.dev872461.app995822.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.mivorio.dev872461.app995822.SetRingtoneService.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.mivorio.dev872461.app995822.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter2);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter3 = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.mivorio.dev872461.app995822.Audio553065.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.mivorio.dev872461.app995822.Audio553065.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.mivorio.dev872461.app995822.Audio553065.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.mivorio.dev872461.app995822.Audio553065.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.mivorio.dev872461.app995822.Audio553065.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.mivorio.dev872461.app995822.Audio553065.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev872461.app995822.Audio553065.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev872461.app995822.Audio553065.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev872461.app995822.Audio553065.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter3);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
         // Refreshes from whatever state the service was left in; audioService may still hold the
@@ -811,8 +811,8 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                 } else if (!playOnReady) {
                     return;
                 } else {
-                    boolean samePlaylist2 = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist2)) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                 }
@@ -1069,11 +1069,11 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             sub = item.getSubMenu();
             if (sub != null) {
-                MenuItem sub2 = sub.findItem(
+                MenuItem shuffleItem = sub.findItem(
                         getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off
                                 : R.id.shuffle_mode_on);
-                if (sub2 != null) {
-                    sub2.setChecked(true);
+                if (shuffleItem != null) {
+                    shuffleItem.setChecked(true);
                 }
             }
         }
@@ -1159,9 +1159,9 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                         subject = getString(R.string.listening_to,
                                 title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isLink()) {
-                        extra = item2.uri;
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isLink()) {
+                        extra = playingItem.uri;
                         if (subject.length() > 0) {
                             subject = subject + " ";
                         }
@@ -1320,16 +1320,16 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem audioItem8 = playlist.getItem(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         // Only remote tracks that are not live streams can be downloaded; other
                         // rows fall through without feedback.
-                        if (audioItem8 != null && audioItem8.isCacheable() && !audioItem8.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each download gets fresh request codes. PendingIntents that differ
                             // only in extras count as the same one for equal request codes, and
                             // with flags 0 the first one's extras (track index, title) would be
                             // reused.
                             int requestCode = NotificationIds.next();
-                            String trackTitle = audioItem8.title;
+                            String trackTitle = audioItem.title;
                             // Handed to the cache service as the autoplay intent for this
                             // download. It names the track index, this playlist's id and the
                             // manager's action prefix.
@@ -1351,27 +1351,27 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                                     PLAYLIST_JSON_FILENAME);
                             playIntent.putExtra("com.mivorio.dev872461.app995822.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
-                            PendingIntent intent2 = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
-                            if (intent2 != null) {
+                            if (autoplayIntent != null) {
                                 // When the cache service is bound, the download is queued on the
                                 // object. Otherwise the same request goes out as an explicit
                                 // intent with AUTOPLAY true and the pending play intent.
                                 if (cacheService != null) {
-                                    cacheService.enqueueDownload(audioItem8.uri, false, true,
-                                            intent2);
+                                    cacheService.enqueueDownload(audioItem.uri, false, true,
+                                            autoplayIntent);
                                 } else {
                                     Intent intentAudioCache = new Intent(
                                             "com.mivorio.dev872461.app995822.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     intentAudioCache.putExtra(
                                             "com.mivorio.dev872461.app995822.extra.FROM_URI",
-                                            audioItem8.uri);
+                                            audioItem.uri);
                                     intentAudioCache.putExtra(
                                             "com.mivorio.dev872461.app995822.extra.AUTOPLAY", true);
                                     intentAudioCache.putExtra(
                                             "com.mivorio.dev872461.app995822.extra.AUTOPLAY_INTENT",
-                                            intent2);
+                                            autoplayIntent);
                                     startService(intentAudioCache);
                                 }
                                 getEventPrefix();
@@ -1386,20 +1386,20 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CONTEXT_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem audioItem9 = playlist.getItem(itemIndex);
-                        if (audioItem9 != null && audioItem9.isCacheable() && !audioItem9.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem9.uri);
+                                cacheService.startDownload(audioItem.uri);
                             } else {
-                                Intent intentAudioCache9 = new Intent(
+                                Intent intentAudioCache = new Intent(
                                         "com.mivorio.dev872461.app995822.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intentAudioCache9.putExtra(
+                                intentAudioCache.putExtra(
                                         "com.mivorio.dev872461.app995822.extra.FROM_URI",
-                                        audioItem9.uri);
-                                intentAudioCache9.putExtra(
+                                        audioItem.uri);
+                                intentAudioCache.putExtra(
                                         "com.mivorio.dev872461.app995822.extra.AUTOPLAY", false);
-                                startService(intentAudioCache9);
+                                startService(intentAudioCache);
                             }
                         }
                     }
@@ -1407,9 +1407,9 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_GROUP_CANCEL_DOWNLOAD:
                     // Cancelling needs the bound cache service; there is no intent path here.
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem10 = playlist.getItem(itemIndex);
-                        if (audioItem10 != null) {
-                            cacheService.cancelDownload(audioItem10.uri);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1472,19 +1472,19 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                     // Deletion goes through the bound cache service or, if not bound, an explicit
                     // DELETE intent.
                     if (playlist != null) {
-                        AudioItem audioItem11 = playlist.getItem(itemIndex);
-                        if (audioItem11 != null) {
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(audioItem11.uri);
+                                cacheService.deleteCached(audioItem.uri);
                                 break;
                             } else {
-                                Intent intentAudioCache11 = new Intent(
+                                Intent intentAudioCache = new Intent(
                                         "com.mivorio.dev872461.app995822.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intentAudioCache11.putExtra(
+                                intentAudioCache.putExtra(
                                         "com.mivorio.dev872461.app995822.extra.FROM_URI",
-                                        audioItem11.uri);
-                                startService(intentAudioCache11);
+                                        audioItem.uri);
+                                startService(intentAudioCache);
                                 break;
                             }
                         }
@@ -1825,27 +1825,27 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the player, only availability is reconciled; continue skips tracks
                     // that need no change, so they do not set changed.
-                    int count2 = owner.playlist.size();
+                    int count = owner.playlist.size();
                     changed = false;
-                    for (int i = 0; i < count2 && !isCancelled(); i++) {
-                        AudioItem item2 = owner.playlist.getItem(i);
-                        if (item2 != null) {
-                            String uri2 = item2.uri;
-                            if (owner.cacheService.isDownloaded(uri2)) {
-                                CacheItem cache2 = owner.cacheService.getCacheItem(uri2);
-                                if (cache2.available) {
-                                    if (syncEnabled && owner.isCachedFileAvailable(cache2.fileName)) {
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = owner.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (owner.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                                if (cacheItem.available) {
+                                    if (syncEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setItemFlag(uri2, false);
+                                    owner.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cache2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (syncEnabled && owner.isCachedFileAvailable(cache2.fileName)) {
-                                        owner.cacheService.setItemFlag(uri2, true);
+                                    if (syncEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                        owner.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.cacheService.setItemStatus(uri2, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2031,12 +2031,12 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                 // arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev872461.app995822.Audio553065.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing2;
+                boolean playing;
                 if (audioService == null || (audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    playing2 = false;
+                    playing = false;
                 } else {
-                    playing2 = true;
+                    playing = true;
                 }
                 Playlist.RepeatMode savedRepeat = getRepeatMode();
                 Playlist.ShuffleMode savedShuffle = getShuffleMode();
@@ -2055,7 +2055,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                     }
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (playing2) {
+                    if (playing) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
@@ -2663,7 +2663,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = itemCopy;
-                MetadataCallbacks callbacks2 = new MetadataCallbacks() {
+                MetadataCallbacks callbacks = new MetadataCallbacks() {
                     @Override
                     public void onMetadataReceived(final String title, final String album,
                                                    final String artist, final String year) {
@@ -2701,7 +2701,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                     if (playlist == null) {
                         return;
                     }
-                    AssetMetadataTask assetTask = new AssetMetadataTask(callbacks2);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
                     pendingTask = assetTask;
                     try {
                         String path = itemCopy.uri;
@@ -2728,7 +2728,7 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Anything that is neither a live stream nor an asset is read from its URI.
-                StreamMetadataTask streamTask = new StreamMetadataTask(callbacks2);
+                StreamMetadataTask streamTask = new StreamMetadataTask(callbacks);
                 pendingTask = streamTask;
                 streamTask.execute(new String[]{itemCopy.uri});
                 return;
@@ -2965,9 +2965,9 @@ public class Audio553065 extends MivorioActivity implements View.OnClickListener
                                 .show();
                     } else {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
-                        RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return;
                         }
                         return;
